@@ -206,7 +206,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     {
         BingoCanvas.midlet = midlet;
         new SoundManager(BingoCanvas.midlet);
-        new ResourceLoader(BingoCanvas.midlet);
+        new AssetLoader(BingoCanvas.midlet);
 
         initialized = true;
         setScreen(BOOTSTRAP);
@@ -221,12 +221,12 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             return;
 
         Font.getFont(32, 1, 0);
-        ResourceLoader.init();
+        AssetLoader.buildSineTable();
         new Random();
         keyMap = new byte[256];
         SoundManager.load(soundNames, 4, musicNames, 1);
-        new GameMenu();
-        SoundManager.setEnabled((GameMenu.options & 1) == 1);
+        new BingoScreen();
+        SoundManager.setEnabled((BingoScreen.savedStage & 1) == 1);
 
         for (int i = 0; i <= 255; i++)
             keyMap[i] = 0;
@@ -295,7 +295,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         startThread();
         keyState = 0;
         resumePending = true;
-        GameMenu.inputDelay = 10;
+        BingoScreen.animTicks = 10;
     }
 
 
@@ -316,19 +316,19 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         lastKeyCode = keyCode;
 
         // if the text input is active, send key to that
-        if (GameMenu.textBox != null)
+        if (BingoScreen.profile != null)
         {
             if (keyCode != -1 && keyCode != -2 && keyState != INPUT_RSOFT)
             {
-                if (GameMenu.textEditing)
+                if (BingoScreen.nameReady)
                 {
-                    TextInput.handleKey(keyCode, keyState);
+                    MultiTapInput.handleKey(keyCode, keyState);
                     keyState = 0;
                     return;
                 }
             }
             else
-                GameMenu.textEditing = false;
+                BingoScreen.nameReady = false;
         }
     }
 
@@ -337,7 +337,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 ****************************************************************************************************************/
     public static void vibrate(int duration)
     {
-        if (GameMenu.vibration == 0)
+        if (BingoScreen.savedSpeed == 0)
             return;
         try
         {
@@ -377,12 +377,12 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 case LOADMAIN: updateResultTransition(); break;
                 case PAUSE: pausedElapsed = ctime - gameTime; // game time frozen
                 case MENU: case MESSAGE:
-                    GameMenu.handleKey(keyState);
+                    BingoScreen.processAction(keyState);
                     keyState = 0;
                     break;
                 case LOADGAME: updateLoadTransition(); break;
                 case GAMELOOP:
-                    if (SkillBingo.display == null)
+                    if (SkillBingo.screen == null)
                         break;
                     if (paused)
                     {
@@ -410,7 +410,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             } catch (Exception ioe) {}
 
             if (screen == EXIT && gameOverPending)
-                midlet.exit();
+                midlet.exitGame();
         } // end of while-gameThread
     }
 
@@ -432,7 +432,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             case LOGOSCREEN: drawLogo(g); return;
             case LOADMAIN: drawSplash(g); return;
             case MENU: case PAUSE: case MESSAGE:
-                GameMenu.paint(g); return;
+                BingoScreen.paintFrame(g); return;
             case LOADGAME: drawSplash(g); return;
             case GAMELOOP:
                 try { paintState(g); } catch (Exception e) {} return;
@@ -455,8 +455,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         switch (screen)
         {
             case LOGOSCREEN:
-                GameMenu.release();
-                logoImage = ResourceLoader.loadImage("/logo0.png");
+                BingoScreen.releaseResources();
+                logoImage = AssetLoader.loadImage("/logo0.png");
                 stateTimer = (int) System.currentTimeMillis();
                 subState = 0;
                 return;
@@ -466,9 +466,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 return;
 
             case MENU:
-                if (GameMenu.menuLevel == 1)
+                if (BingoScreen.menuNumber == 1)
                 {
-                    SoundManager.setEnabled((GameMenu.options & 1) == 1);
+                    SoundManager.setEnabled((BingoScreen.savedStage & 1) == 1);
                     if (!SoundManager.isEnabled())
                         break;
 
@@ -482,7 +482,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 return;
 
             case PAUSE:
-                GameMenu.openPage(0);
+                BingoScreen.startStage(0);
                 return;
 
             case 8:
@@ -496,7 +496,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 break;
 
             case MESSAGE:
-                GameMenu.openPage(1);
+                BingoScreen.startStage(1);
                 return;
         }
     }
@@ -509,7 +509,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         g.setColor(14, 144, 17);
         g.setClip(0, 0, 128, 128);
         g.fillRect(0, 0, 128, 128);
-        GameMenu.paintLoading(g, -slideOffset, 8);
+        BingoScreen.drawProgressBar(g, -slideOffset, 8);
     }
 
     /***************************************************************************************************************
@@ -520,7 +520,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         slideOffset--;
         if (slideOffset == 0)
         {
-            GameMenu.release();
+            BingoScreen.releaseResources();
             loadFailed = 0;
         }
 
@@ -556,10 +556,10 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
         if (slideOffset > 0) return;
 
-        GameMenu.loadStep(nextKind, -slideOffset, pendingIcon);
+        BingoScreen.loadStage(nextKind, -slideOffset, pendingIcon);
         if (loadFailed != 0)
         {
-            GameMenu.release();
+            BingoScreen.releaseResources();
             slideOffset = 5;
             return;
         }
@@ -597,7 +597,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (deltaT <= 2500)
         {
             if (logoImage == null)
-                logoImage = ResourceLoader.loadImage("/logo" + subState + ".png");
+                logoImage = AssetLoader.loadImage("/logo" + subState + ".png");
             return;
         }
         stateTimer = (int) System.currentTimeMillis();
@@ -615,7 +615,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         }
         logoImage = null;
         System.gc();
-        logoImage = ResourceLoader.loadImage("/logo" + subState + ".png");
+        logoImage = AssetLoader.loadImage("/logo" + subState + ".png");
     }
 
     /***************************************************************************************************************
@@ -659,7 +659,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
             // Metadata for button text
             buttonTextData =
-                ResourceLoader.loadBytes("/buttontext" + suffix + ".bin", buttonTextCount);
+                AssetLoader.readResource("/buttontext" + suffix + ".bin", buttonTextCount);
         } catch (Exception e) { }
     }
 
@@ -671,7 +671,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            loadButtonText(GameMenu.language);
+            loadButtonText(BingoScreen.savedMode);
 
             buttonImages = new Image[10];
 
@@ -682,27 +682,27 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             buttonImages[4] = Image.createImage("/time_penalty.png");
 
             // The same images with another palette, for blinking
-            byte[] sprite = ResourceLoader.loadBytes("/accept.png", 689);
-            byte[] palette = ResourceLoader.loadBytes("/acceptpal.bin", 108);
-            buttonImages[5] = ResourceLoader.createPalettedImage(sprite, palette, 689, 0);
+            byte[] sprite = AssetLoader.readResource("/accept.png", 689);
+            byte[] palette = AssetLoader.readResource("/acceptpal.bin", 108);
+            buttonImages[5] = AssetLoader.extractFrame(sprite, palette, 689, 0);
 
-            sprite = ResourceLoader.loadBytes("/bonus_time.png", 868);
-            palette = ResourceLoader.loadBytes("/bonus_timepal.bin", 204);
-            buttonImages[6] = ResourceLoader.createPalettedImage(sprite, palette, 868, 0);
+            sprite = AssetLoader.readResource("/bonus_time.png", 868);
+            palette = AssetLoader.readResource("/bonus_timepal.bin", 204);
+            buttonImages[6] = AssetLoader.extractFrame(sprite, palette, 868, 0);
 
-            sprite = ResourceLoader.loadBytes("/reject.png", 698);
-            palette = ResourceLoader.loadBytes("/rejectpal.bin", 108);
-            buttonImages[7] = ResourceLoader.createPalettedImage(sprite, palette, 698, 0);
+            sprite = AssetLoader.readResource("/reject.png", 698);
+            palette = AssetLoader.readResource("/rejectpal.bin", 108);
+            buttonImages[7] = AssetLoader.extractFrame(sprite, palette, 698, 0);
 
-            sprite = ResourceLoader.loadBytes("/time_out.png", 857);
-            palette = ResourceLoader.loadBytes("/time_outpal.bin", 204);
-            buttonImages[8] = ResourceLoader.createPalettedImage(sprite, palette, 857, 0);
+            sprite = AssetLoader.readResource("/time_out.png", 857);
+            palette = AssetLoader.readResource("/time_outpal.bin", 204);
+            buttonImages[8] = AssetLoader.extractFrame(sprite, palette, 857, 0);
 
-            sprite = ResourceLoader.loadBytes("/time_penalty.png", 1042);
-            palette = ResourceLoader.loadBytes("/time_penaltypal.bin", 300);
-            buttonImages[9] = ResourceLoader.createPalettedImage(sprite, palette, 1042, 0);
+            sprite = AssetLoader.readResource("/time_penalty.png", 1042);
+            palette = AssetLoader.readResource("/time_penaltypal.bin", 300);
+            buttonImages[9] = AssetLoader.extractFrame(sprite, palette, 1042, 0);
 
-            buttonData = ResourceLoader.loadBytes("/accept.bin", 18);
+            buttonData = AssetLoader.readResource("/accept.bin", 18);
         }
         catch (Exception ioe)
         {
@@ -728,9 +728,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     initStage();
                     return;
                 case 1:
-                    winBackground = ResourceLoader.createPalettedImage(
-                        ResourceLoader.loadBytes("/background.png", 5336),
-                        ResourceLoader.loadBytes("/bgpal.bin", 204), 5336, 0);
+                    winBackground = AssetLoader.extractFrame(
+                        AssetLoader.readResource("/background.png", 5336),
+                        AssetLoader.readResource("/bgpal.bin", 204), 5336, 0);
                     System.gc();
                     Thread.sleep(20);
                     return;
@@ -767,15 +767,15 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     return;
                 case 6:
                     for (int i = 0; i < 8; i++) {
-                        GameMenu.loadStep(3, i, -1);
+                        BingoScreen.loadStage(3, i, -1);
                         Thread.sleep(20);
                         System.gc();
                     }
                     break;
                 case 7:
-                    ballSpriteData = ResourceLoader.loadBytes("/balls.bin", 48);
-                    hudData = ResourceLoader.loadBytes("/hud.bin", 18);
-                    specialBallsData = ResourceLoader.loadBytes("/specialballs.bin", 18);
+                    ballSpriteData = AssetLoader.readResource("/balls.bin", 48);
+                    hudData = AssetLoader.readResource("/hud.bin", 18);
+                    specialBallsData = AssetLoader.readResource("/specialballs.bin", 18);
                     textBuffer = new char[30];
                     startRound();
                     System.gc();
@@ -808,7 +808,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (level == 0)
             level = 1;
 
-        if (GameMenu.continueLevel)
+        if (BingoScreen.soundEnabled)
             score = savedScore;
         else
         {
@@ -836,7 +836,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         gameTime = System.currentTimeMillis();
         pausedElapsed = 0L;
         saveBoardTime();
-        sequenceStart = initialCount[GameMenu.difficulty] - (level - 1) * 2;
+        sequenceStart = initialCount[BingoScreen.savedLives] - (level - 1) * 2;
         if (sequenceStart < 0)
             sequenceStart = 0;
         sequenceOffset = sequenceStart;
@@ -880,7 +880,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (level == 0)
             level = 1;
 
-        if (GameMenu.continueLevel)
+        if (BingoScreen.soundEnabled)
             score = savedScore;
         else
         {
@@ -899,7 +899,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         gameTime = System.currentTimeMillis();
         pausedElapsed = 0L;
         saveBoardTime();
-        sequenceStart = initialCount[GameMenu.difficulty] - (level - 1) * 2;
+        sequenceStart = initialCount[BingoScreen.savedLives] - (level - 1) * 2;
         if (sequenceStart < 0)
             sequenceStart = 0;
         sequenceOffset = sequenceStart;
@@ -970,16 +970,16 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         {
             case LEVEL_LOST: case GAME_COMPLETE:
                 saveStatistics();
-                GameMenu.continueLevel = false;
-                GameMenu.levelFinished();
+                BingoScreen.soundEnabled = false;
+                BingoScreen.saveRecords();
                 break;
             case LEVEL_CLEARED:
                 level++;
                 gridDirty = true;
-                GameMenu.continueLevel = true;
+                BingoScreen.soundEnabled = true;
                 savedScore = score;
                 saveStatistics();
-                GameMenu.levelFinished();
+                BingoScreen.saveRecords();
                 return;
             case START_PROMPT:
                 calibrationStartPending = true;
@@ -1446,7 +1446,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     private static boolean canSelectHidden(int ball)
     {
         int minRemaining = 15;
-        switch (GameMenu.difficulty)
+        switch (BingoScreen.savedLives)
         {
             case 0:
                 minRemaining = 15;
@@ -1473,7 +1473,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     private static boolean canSelectBall(int ball)
     {
         int minRemaining = 15;
-        switch (GameMenu.difficulty)
+        switch (BingoScreen.savedLives)
         {
             case 0:
                 minRemaining = 15;
@@ -1556,7 +1556,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 ***************************************************************************************************************/
     private static void drawHud(Graphics g)
     {
-        long leftMs = timeLimits[GameMenu.difficulty] + bonusTime
+        long leftMs = timeLimits[BingoScreen.savedLives] + bonusTime
                 - timePenalty - (gameTime - boardStartTime);
 
         char[] timeChars = {'A', ':', '0'};
@@ -1569,7 +1569,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             setPhase(ROUND_END);
             return;
         }
-        int digitWidth = GameMenu.charsWidth(2, timeChars, 2, 1);
+        int digitWidth = BingoScreen.measureText(2, timeChars, 2, 1);
 
         int hudX = 126 - hudData[12];
         g.setClip(hudX, 0, hudData[12], hudData[13]);
@@ -1602,10 +1602,10 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         hudX += digitWidth;
 
         // separator
-        GameMenu.drawChars(g, hudX, 1, 2, timeChars, 1, 1, 0,
+        BingoScreen.drawTextLine(g, hudX, 1, 2, timeChars, 1, 1, 0,
             Graphics.TOP | Graphics.LEFT);
 
-        int colonWidth = GameMenu.charsWidth(2, timeChars, 1, 1);
+        int colonWidth = BingoScreen.measureText(2, timeChars, 1, 1);
         hudX += colonWidth;
 
         // seconds
@@ -1613,20 +1613,20 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (seconds < 10000)
         {
             // Pad with a leading zero
-            GameMenu.drawChars(g, hudX, 1, 2,
+            BingoScreen.drawTextLine(g, hudX, 1, 2,
                 ("" + (seconds + 100000)).toCharArray(), 1, 2, 0,
                 Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            GameMenu.drawChars(g, hudX, 1, 2,
+            BingoScreen.drawTextLine(g, hudX, 1, 2,
                 ("" + seconds).toCharArray(), 0, 2, 0,
                 Graphics.TOP | Graphics.LEFT);
         }
         hudX += ((digitWidth << 1) + 1);
 
         // separator
-        GameMenu.drawChars(g, hudX, 1, 2, timeChars, 1, 1, 0,
+        BingoScreen.drawTextLine(g, hudX, 1, 2, timeChars, 1, 1, 0,
             Graphics.TOP | Graphics.LEFT);
 
         hudX += colonWidth;
@@ -1635,7 +1635,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         int fraction = (int) leftMs % 6000000;
         if (fraction < 100000)
             fraction += 100000;
-        GameMenu.drawChars(g, hudX, 1, 2,
+        BingoScreen.drawTextLine(g, hudX, 1, 2,
             ("" + fraction).toCharArray(), 3, 2,
             0, Graphics.TOP | Graphics.LEFT);
     }
@@ -1652,7 +1652,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         int anchor) // Alignment anchor
     {
         char[] text = ("" + number).toCharArray();
-        GameMenu.drawChars(g, x, y, font, text, 0, text.length, palOffset,
+        BingoScreen.drawTextLine(g, x, y, font, text, 0, text.length, palOffset,
             anchor);
     }
 
@@ -1676,18 +1676,18 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         // The score counts double on medium and fourfold on hard
         int temp = score;
 
-        if (GameMenu.difficulty == 1)
+        if (BingoScreen.savedLives == 1)
         {
             temp = score * 2;
         }
-        else if (GameMenu.difficulty == 2)
+        else if (BingoScreen.savedLives == 2)
         {
             temp = score * 4;
         }
 
         if (subState != GAME_COMPLETE &&
                 ((keyState & INPUT_LSOFT) != 0 || (keyState & INPUT_FIRE) != 0) &&
-                temp < GameMenu.scoreTargets[GameMenu.scoreTargets.length - 1])
+                temp < BingoScreen.scores[BingoScreen.scores.length - 1])
         {
             gridDirty = true;
             newGame();
@@ -1696,11 +1696,11 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             return;
         }
         if (((keyState & INPUT_RSOFT) != 0 &&
-                temp < GameMenu.scoreTargets[GameMenu.scoreTargets.length - 1]) ||
+                temp < BingoScreen.scores[BingoScreen.scores.length - 1]) ||
                 (keyState & INPUT_LSOFT) != 0 || (keyState & INPUT_FIRE) != 0)
         {
             nextKind = 1;
-            if (temp >= GameMenu.scoreTargets[GameMenu.scoreTargets.length - 1])
+            if (temp >= BingoScreen.scores[BingoScreen.scores.length - 1])
                 pendingIcon = 11;
             else
                 pendingIcon = 12;
@@ -2115,7 +2115,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         char[] no = new char[1];
         no[0] = '.';
 
-        int lineHeight = GameMenu.fontHeight(1);
+        int lineHeight = BingoScreen.getItemSize(1);
         int y = 64 - (lineHeight * 3 >> 1);
         g.setClip(0, 0, 128, 128);
         drawBoxFill(g, 3, y - 2, 122, lineHeight * 2 + 4);
@@ -2123,8 +2123,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         // Draw two lines of text
         for (int i = 0; i < 2; i++)
         {
-            int len = GameMenu.getText(textBuffer, 0, 17, i + 1);
-            GameMenu.drawChars(g, 64, y, 1, textBuffer,
+            int len = BingoScreen.formatText(textBuffer, 0, 17, i + 1);
+            BingoScreen.drawTextLine(g, 64, y, 1, textBuffer,
                 0, len, 0,
                 Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
@@ -2138,18 +2138,18 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     {
         g.setClip(0, 0, 128, 128);
 
-        int len = GameMenu.getText(textBuffer, 0, text, param);
-        int mW = GameMenu.charsWidth(1, textBuffer, 0, len);
+        int len = BingoScreen.formatText(textBuffer, 0, text, param);
+        int mW = BingoScreen.measureText(1, textBuffer, 0, len);
 
         if (mW > 128)
         {
-            mW = GameMenu.charsWidth(2, textBuffer, 0, len);
-            GameMenu.drawText(messageX - mW, y, 2, textBuffer, 0, len, 0,
+            mW = BingoScreen.measureText(2, textBuffer, 0, len);
+            BingoScreen.drawTextAt(messageX - mW, y, 2, textBuffer, 0, len, 0,
                 Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            GameMenu.drawText(messageX - mW, y, 1, textBuffer, 0, len, 1,
+            BingoScreen.drawTextAt(messageX - mW, y, 1, textBuffer, 0, len, 1,
                 Graphics.TOP | Graphics.LEFT);
         }
 
@@ -2228,9 +2228,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     {
         g.setClip(0, 0, 128, 128);
 
-        int len = GameMenu.getText(textBuffer, 0,
+        int len = BingoScreen.formatText(textBuffer, 0,
             text, 0);
-        GameMenu.drawChars(g, x, 128, 2,
+        BingoScreen.drawTextLine(g, x, 128, 2,
             textBuffer, 0, len, 0,
             anchor);
     }
@@ -2254,30 +2254,30 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     private static void drawScoreBar(Graphics g)
     {
         int temp = score;
-        int lineHeight = GameMenu.fontHeight(1);
+        int lineHeight = BingoScreen.getItemSize(1);
 
         g.setClip(0, 0, 128, 128);
         drawBoxFill(g, 5, 64 - (lineHeight >> 1) - 2, 118, lineHeight + 4);
 
-        if (GameMenu.difficulty == 1)
+        if (BingoScreen.savedLives == 1)
         {
             temp = score * 2;
         }
-        else if (GameMenu.difficulty == 2)
+        else if (BingoScreen.savedLives == 2)
         {
             temp = score * 4;
         }
 
-        if (temp >= GameMenu.scoreTargets[GameMenu.scoreTargets.length - 1])
+        if (temp >= BingoScreen.scores[BingoScreen.scores.length - 1])
         {
-            int len = GameMenu.getText(textBuffer, 0, 18, 0);
-            GameMenu.drawText(64, 64 - (lineHeight >> 1), 1, textBuffer,
+            int len = BingoScreen.formatText(textBuffer, 0, 18, 0);
+            BingoScreen.drawTextAt(64, 64 - (lineHeight >> 1), 1, textBuffer,
                 0, len, 1,
                 Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        int len = GameMenu.getText(textBuffer, 0, 2, 0);
-        GameMenu.drawText(64, 64 - (lineHeight >> 1), 1, textBuffer, 0, len, 1,
+        int len = BingoScreen.formatText(textBuffer, 0, 2, 0);
+        BingoScreen.drawTextAt(64, 64 - (lineHeight >> 1), 1, textBuffer, 0, len, 1,
             Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -2452,14 +2452,14 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     {
         if (scoreTextTimer > 20)
         {
-            GameMenu.drawChars(g, 10, scoreTextTimer, 2,
+            BingoScreen.drawTextLine(g, 10, scoreTextTimer, 2,
                 scoreText, 0, scoreText.length, 0,
                 Graphics.TOP | Graphics.LEFT);
             --scoreTextTimer;
         }
         if (timeTextTimer > 20)
         {
-            GameMenu.drawChars(g, 118, timeTextTimer, 2,
+            BingoScreen.drawTextLine(g, 118, timeTextTimer, 2,
                 timeText, 0, timeText.length, 0,
                 Graphics.TOP | Graphics.RIGHT);
             --timeTextTimer;
@@ -2669,9 +2669,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
                     int w;
                     if (endMode == LEVEL_LOST)
-                        w = GameMenu.getText(textBuffer, 0, 4, 0);
+                        w = BingoScreen.formatText(textBuffer, 0, 4, 0);
                     else
-                        w = GameMenu.getText(textBuffer, 0, 17, 0);
+                        w = BingoScreen.formatText(textBuffer, 0, 17, 0);
 
                     // All balls fell out and the message left the screen
                     if (fallen >= active && messageX - w > 128)
@@ -2699,11 +2699,11 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     drawBackground(g);
                     drawHud2(g);
                     drawScoreBar(g);
-                    if (GameMenu.difficulty == 1)
+                    if (BingoScreen.savedLives == 1)
                         temp = score * 2;
-                    else if (GameMenu.difficulty == 2)
+                    else if (BingoScreen.savedLives == 2)
                         temp = score * 4;
-                    if (temp >= GameMenu.scoreTargets[GameMenu.scoreTargets.length - 1])
+                    if (temp >= BingoScreen.scores[BingoScreen.scores.length - 1])
                     {
                         drawLabel(g, 12, 0, Graphics.BOTTOM | Graphics.LEFT);
                         return;
@@ -2779,7 +2779,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 updateBalls();
                 drawFallingBalls(g);
                 drawLabel(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
-                drawMessage(g, 26, 0, 64 - (GameMenu.fontHeight(1) >> 1) - 4 - 8);
+                drawMessage(g, 26, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                 return;
 
             case INTRO_MESSAGE_2:
@@ -2787,7 +2787,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 updateBalls();
                 drawFallingBalls(g);
                 drawLabel(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
-                drawMessage(g, 27, 0, 64 - (GameMenu.fontHeight(1) >> 1) - 4 - 8);
+                drawMessage(g, 27, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                 return;
 
             case ROUND_END:
@@ -2799,39 +2799,39 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
                 if (endMode == GAME_COMPLETE)
                 {
-                    drawMessage(g, 29, 0, 64 - (GameMenu.fontHeight(1) >> 1) - 4 - 8);
+                    drawMessage(g, 29, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                     return;
                 }
                 if (endMode == LEVEL_LOST)
                 {
                     drawStreakIcons(g, RESULT_TIME_OUT, 3000);
-                    drawMessage(g, 4, 0, 64 - (GameMenu.fontHeight(1) >> 1) - 4 - 8);
+                    drawMessage(g, 4, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                     return;
                 }
-                drawMessage(g, 17, 0, 64 - (GameMenu.fontHeight(1) >> 1) - 4 - 8);
+                drawMessage(g, 17, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                 return;
 
             case LEVEL_INTRO:
                 {
                     char[] slash = {'A', '/'};
-                    int y = 64 - (GameMenu.fontHeight(1) >> 1) - 4 - 8;
+                    int y = 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8;
                     drawBackground(g);
                     updateBalls();
                     drawFallingBalls(g);
                     drawLabel(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
                     int temp = messageX;
-                    drawMessage(g, 23, GameMenu.difficulty, y);
+                    drawMessage(g, 23, BingoScreen.savedLives, y);
 
                     // Level number below the message, centered on it
-                    int slashWidth = GameMenu.charsWidth(1, slash, 0, 1);
-                    int titleLen = GameMenu.getText(textBuffer, 0, 23, GameMenu.difficulty);
-                    int titleWidth = GameMenu.charsWidth(1, textBuffer, 0, titleLen);
-                    int levelLen = GameMenu.getText(textBuffer, 0, 24, 0);
+                    int slashWidth = BingoScreen.measureText(1, slash, 0, 1);
+                    int titleLen = BingoScreen.formatText(textBuffer, 0, 23, BingoScreen.savedLives);
+                    int titleWidth = BingoScreen.measureText(1, textBuffer, 0, titleLen);
+                    int levelLen = BingoScreen.formatText(textBuffer, 0, 24, 0);
                     int x = temp - (titleWidth >> 1) -
-                        (GameMenu.charsWidth(1, textBuffer, 0, levelLen) + slashWidth * (level / 10 + 2) >> 1);
-                    int levelY = y + (GameMenu.fontHeight(0) + 2);
+                        (BingoScreen.measureText(1, textBuffer, 0, levelLen) + slashWidth * (level / 10 + 2) >> 1);
+                    int levelY = y + (BingoScreen.getItemSize(0) + 2);
 
-                    GameMenu.drawText(x, levelY, 1, textBuffer, 0, levelLen, 1,
+                    BingoScreen.drawTextAt(x, levelY, 1, textBuffer, 0, levelLen, 1,
                         Graphics.VCENTER | Graphics.LEFT);
                     drawNumber(g, level, x + slashWidth * (2 + levelLen), levelY, 1, 1,
                         Graphics.VCENTER | Graphics.LEFT);

@@ -72,7 +72,7 @@ public final class BingoScreen {
 			6, 0, 0, 0, 0, -33, 0
 	};
 		
-	public static KeyMenu profile;
+	public static MultiTapInput profile;
 	public static boolean nameReady;
 
 	private static char nameChars[] = new char[3];
@@ -1661,8 +1661,8 @@ public final class BingoScreen {
 				break;
 
 			case 9:
-				profile = new KeyMenu();
-				KeyMenu.resetInput(1);
+				profile = new MultiTapInput();
+				MultiTapInput.setMode(1);
 				for(int k = 0; k < 3; k++)
 					nameChars[k] = ' ';
 				recordDirty = true;
@@ -1907,13 +1907,13 @@ public final class BingoScreen {
 		case 1:
 			switch(event) {
 			case 1:
-				KeyMenu.updateInput();
+				MultiTapInput.poll();
 				menuCommandBuffer[0][0] = (byte)(scores.length * 2);
 				menuCommandBuffer[0][1] = 3;
 				menuCommandBuffer[0][2] = 0;
 				for(int k = 0; k < 3; k++) {
-					menuCommandBuffer[0][3 + k] = (byte)KeyMenu.inputChars[k];
-					nameChars[k] = KeyMenu.inputChars[k];
+					menuCommandBuffer[0][3 + k] = (byte)MultiTapInput.buffer[k];
+					nameChars[k] = MultiTapInput.buffer[k];
 				}
 				nameReady = true;
 				nextScreenId[0] = 21;
@@ -1923,7 +1923,7 @@ public final class BingoScreen {
 			case 2:
 				nameReady = false;
 				if((flags & 0x40) != 0) {
-					KeyMenu.resetInput(1);
+					MultiTapInput.setMode(1);
 					menuCommandBuffer[0][0] = 1;
 					menuCommandBuffer[0][1] = 3;
 					menuCommandBuffer[0][2] = 0;

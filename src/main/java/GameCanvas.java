@@ -205,13 +205,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Codes -1 and -2, or action 32, clear BingoScreen.nameReady. While it is set, keys go to
-        // KeyMenu and are consumed.
+        // MultiTapInput and are consumed.
         if (keyCode == -1 || keyCode == -2 || keyAction == 32) {
             BingoScreen.nameReady = false;
         }
 
         if (BingoScreen.nameReady) {
-            KeyMenu.handleKey(keyCode, keyAction);
+            MultiTapInput.handleKey(keyCode, keyAction);
             keyAction = 0;
         }
     }

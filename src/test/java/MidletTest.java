@@ -1,0 +1,72 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts SkillBingo in MicroEmulator, in-process and headless, and plays it through
+ * GameCanvas.keyPressed as a player presses the keys.
+ */
+public abstract class MidletTest {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	protected static GameCanvas canvas;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	protected static void start(String midlet) throws Exception {
+		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midlet})).start();
+		waitFor(() -> SkillBingo.screen != null && SkillBingo.screen.getCurrent() instanceof GameCanvas, 20000);
+		canvas = (GameCanvas)SkillBingo.screen.getCurrent();
+	}
+
+	/** Starts the MIDlet, answers the sound prompt with select and skips the logos. */
+	protected static void startAtMainMenu() throws Exception {
+		start("SkillBingo");
+		waitForStage(2, 1);
+		press(SELECT);
+		waitFor(() -> GameCanvas.state == 2, 5000);
+		press(SELECT);
+		waitForStage(1, 1);
+	}
+
+	protected static void waitForStage(int menu, int stage) throws Exception {
+		waitFor(() -> GameCanvas.state == 4 && BingoScreen.menuNumber == menu && BingoScreen.stage == stage, 20000);
+	}
+
+	protected static void press(int keyCode) throws Exception {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(120);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(80);
+	}
+
+	protected static void waitFor(Condition condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while(!condition.holds()) {
+			if(System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Thread.sleep(5);
+		}
+	}
+
+	/** A static field of the game, private ones too. */
+	protected static Object field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** The one record that BingoScreen.saveRecords writes. */
+	protected static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("SkillBallBingo", false);
+		byte[] data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+		store.closeRecordStore();
+		return data;
+	}
+}
