@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DifficultyTest extends MidletTest {
+
+	@Test
+	public void difficultyIsSetAndKeptInTheRecords() throws Exception {
+		startAtMainMenu();
+		press(DOWN);
+		press(SELECT);
+		waitForStage(1, 3);
+		press(RIGHT);
+		assertEquals(1, BingoScreen.savedLives);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(2, BingoScreen.savedLives);
+		press(RIGHT_SOFT);
+		waitForStage(1, 1);
+		for(int i = 0; i < 6; i++)
+			press(DOWN);
+		press(SELECT);
+		waitFor(() -> GameCanvas.thread == null, 5000);
+		assertEquals(2, record()[172]);
+	}
+}
