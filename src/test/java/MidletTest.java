@@ -62,6 +62,50 @@ public abstract class MidletTest {
 		return field.get(null);
 	}
 
+	/** From the main menu: New game, the start prompt, then the intro texts. */
+	protected static void startRound() throws Exception {
+		press(SELECT);
+		waitFor(() -> GameCanvas.state == 6 && GameCanvas.logoStep == 4, 20000);
+		press(SELECT);
+		skipIntro();
+	}
+
+	/** Skips the level intro texts with the left soft key and waits for the first ball. */
+	protected static void skipIntro() throws Exception {
+		waitFor(() -> GameCanvas.logoStep == 16384, 5000);
+		press(LEFT_SOFT);
+		waitFor(() -> GameCanvas.logoStep == 512, 5000);
+		press(LEFT_SOFT);
+		waitFor(() -> GameCanvas.logoStep == 1024, 5000);
+		press(LEFT_SOFT);
+		waitFor(() -> GameCanvas.logoStep == 64, 20000);
+	}
+
+	protected static int ball() throws Exception {
+		return ((Integer)field(GameCanvas.class, "currentBall")).intValue();
+	}
+
+	/** The card cell that holds the number, or -1. */
+	protected static int cell(int number) throws Exception {
+		int[] grid = (int[])field(GameCanvas.class, "grid");
+		for(int i = 0; i < grid.length; i++)
+			if(grid[i] == number)
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Answers the ball on show, rightly or wrongly, then waits for the next ball or the end of
+	 * the round, and returns the phase.
+	 */
+	protected static int answer(boolean rightly) throws Exception {
+		int ball = ball();
+		boolean accept = cell(ball) >= 0 || ball == 91 || ball == 93;
+		press(accept == rightly ? RIGHT : LEFT);
+		waitFor(() -> GameCanvas.logoStep == 64 || GameCanvas.logoStep == 8192, 20000);
+		return GameCanvas.logoStep;
+	}
+
 	/** The one record that BingoScreen.saveRecords writes. */
 	protected static byte[] record() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("SkillBallBingo", false);

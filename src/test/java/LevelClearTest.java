@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class LevelClearTest extends MidletTest {
+
+	@Test
+	public void clearedLevelShowsStatisticsAndTheNextLevelCanBeContinued() throws Exception {
+		startAtMainMenu();
+		startRound();
+		while(answer(true) != 8192)
+			;
+		assertEquals(2, ((Integer)field(GameCanvas.class, "endType")).intValue());
+		waitFor(() -> GameCanvas.logoStep == 2, 20000);
+		int score = GameCanvas.score;
+		int balls = GameCanvas.stats[0];
+		assertEquals(2, GameCanvas.level);
+		assertEquals(100, GameCanvas.stats[1]);
+
+		press(SELECT);
+		waitFor(() -> GameCanvas.state == 13 && BingoScreen.stage == 1, 2000);
+		assertEquals(balls, BingoScreen.varValues[0]);
+		assertEquals(100, BingoScreen.varValues[1]);
+		press(SELECT);
+		waitFor(() -> BingoScreen.stage == 2, 2000);
+		assertEquals(score, BingoScreen.varValues[10]);
+		assertTrue(BingoScreen.varValues[0] >= 0 && BingoScreen.varValues[0] <= 12);
+		press(SELECT);
+		skipIntro();
+		assertEquals(2, GameCanvas.level);
+		assertEquals(score, GameCanvas.score);
+
+		// Quitting to the main menu asks to continue: yes resumes the saved level and score.
+		press('0');
+		waitFor(() -> GameCanvas.state == 7, 2000);
+		press(DOWN);
+		press(SELECT);
+		waitForStage(1, 11);
+		press(SELECT);
+		waitFor(() -> GameCanvas.state == 6 && GameCanvas.logoStep == 4, 20000);
+		assertEquals(2, GameCanvas.level);
+		assertEquals(score, GameCanvas.score);
+
+		// No clears the saved game and shows the main menu.
+		press(SELECT);
+		waitFor(() -> GameCanvas.logoStep == 16384, 2000);
+		press('0');
+		waitFor(() -> GameCanvas.state == 7, 2000);
+		press(DOWN);
+		press(SELECT);
+		waitForStage(1, 11);
+		press(DOWN);
+		press(SELECT);
+		waitForStage(1, 1);
+		assertFalse(BingoScreen.soundEnabled);
+	}
+}

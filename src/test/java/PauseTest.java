@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseTest extends MidletTest {
+
+	private static long frameTime() throws Exception {
+		return ((Long)field(GameCanvas.class, "frameTime")).longValue();
+	}
+
+	@Test
+	public void pauseFreezesTheRoundTimeAndResumesOrQuits() throws Exception {
+		startAtMainMenu();
+		startRound();
+		press('2');
+		assertEquals(6, GameCanvas.state);
+		press('0');
+		waitFor(() -> GameCanvas.state == 7, 2000);
+		assertEquals(3, BingoScreen.menuNumber);
+		assertEquals(0, BingoScreen.stage);
+		long paused = frameTime();
+		Thread.sleep(1000);
+		press(SELECT);
+		waitFor(() -> GameCanvas.state == 6, 2000);
+		Thread.sleep(100);
+		long elapsed = frameTime() - paused;
+		// Round time runs on from where it stopped: the second in the pause is not counted.
+		assertEquals(true, elapsed < 900);
+
+		press(UP);
+		waitFor(() -> GameCanvas.state == 7, 2000);
+		press(DOWN);
+		press(SELECT);
+		waitForStage(1, 1);
+	}
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TimerTest extends MidletTest {
+
+	/** Wrong answers cost time until the round time runs out; the round then ends in game over. */
+	private static void runOutOfTime() throws Exception {
+		while(answer(false) != 8192)
+			;
+		assertEquals(1, ((Integer)field(GameCanvas.class, "endType")).intValue());
+		waitFor(() -> GameCanvas.logoStep == 1, 20000);
+	}
+
+	@Test
+	public void timeOutEndsTheRoundAndALowScoreReplaysOrShowsTheTable() throws Exception {
+		startAtMainMenu();
+		startRound();
+		runOutOfTime();
+		assertEquals(0, GameCanvas.score);
+		press(SELECT);
+		skipIntro();
+		assertEquals(1, GameCanvas.level);
+		runOutOfTime();
+		press(RIGHT_SOFT);
+		waitForStage(1, 10);
+		assertEquals(123456, BingoScreen.scores[0]);
+		assertEquals(50, BingoScreen.scores[9]);
+	}
+}
