@@ -20,11 +20,11 @@ public class LevelClearTest extends MidletTest {
 		assertEquals(100, GameCanvas.stats[1]);
 
 		press(SELECT);
-		waitFor(() -> GameCanvas.state == 13 && BingoScreen.stage == 1, 2000);
+		waitFor(() -> GameCanvas.state == 13 && BingoScreen.stage == 1 && shown(), 2000);
 		assertEquals(balls, BingoScreen.varValues[0]);
 		assertEquals(100, BingoScreen.varValues[1]);
 		press(SELECT);
-		waitFor(() -> BingoScreen.stage == 2, 2000);
+		waitFor(() -> BingoScreen.stage == 2 && shown(), 2000);
 		assertEquals(score, BingoScreen.varValues[10]);
 		assertTrue(BingoScreen.varValues[0] >= 0 && BingoScreen.varValues[0] <= 12);
 		press(SELECT);
@@ -34,7 +34,7 @@ public class LevelClearTest extends MidletTest {
 
 		// Quitting to the main menu asks to continue: yes resumes the saved level and score.
 		press('0');
-		waitFor(() -> GameCanvas.state == 7, 2000);
+		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		press(DOWN);
 		press(SELECT);
 		waitForStage(1, 11);
@@ -47,7 +47,7 @@ public class LevelClearTest extends MidletTest {
 		press(SELECT);
 		waitFor(() -> GameCanvas.logoStep == 16384, 2000);
 		press('0');
-		waitFor(() -> GameCanvas.state == 7, 2000);
+		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		press(DOWN);
 		press(SELECT);
 		waitForStage(1, 11);

@@ -36,7 +36,12 @@ public abstract class MidletTest {
 	}
 
 	protected static void waitForStage(int menu, int stage) throws Exception {
-		waitFor(() -> GameCanvas.state == 4 && BingoScreen.menuNumber == menu && BingoScreen.stage == stage, 20000);
+		waitFor(() -> GameCanvas.state == 4 && BingoScreen.menuNumber == menu && BingoScreen.stage == stage && shown(), 20000);
+	}
+
+	/** Whether the menu stage has been painted once, which makes its selected item take keys. */
+	protected static boolean shown() throws Exception {
+		return ((Integer)field(BingoScreen.class, "callReturnPos")).intValue() > 0;
 	}
 
 	protected static void press(int keyCode) throws Exception {

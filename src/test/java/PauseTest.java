@@ -15,7 +15,7 @@ public class PauseTest extends MidletTest {
 		press('2');
 		assertEquals(6, GameCanvas.state);
 		press('0');
-		waitFor(() -> GameCanvas.state == 7, 2000);
+		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		assertEquals(3, BingoScreen.menuNumber);
 		assertEquals(0, BingoScreen.stage);
 		long paused = frameTime();
@@ -28,7 +28,7 @@ public class PauseTest extends MidletTest {
 		assertEquals(true, elapsed < 900);
 
 		press(UP);
-		waitFor(() -> GameCanvas.state == 7, 2000);
+		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		press(DOWN);
 		press(SELECT);
 		waitForStage(1, 1);
