@@ -5,7 +5,7 @@ import org.junit.Test;
 public class DifficultyTest extends MidletTest {
 
 	@Test
-	public void difficultyIsSetAndKeptInTheRecords() throws Exception {
+	public void difficultyIsSetKeptInTheRecordsAndReadBackOnTheNextStart() throws Exception {
 		startAtMainMenu();
 		press(DOWN);
 		press(SELECT);
@@ -22,5 +22,12 @@ public class DifficultyTest extends MidletTest {
 		press(SELECT);
 		waitFor(() -> GameCanvas.thread == null, 5000);
 		assertEquals(2, record()[172]);
+
+		// The next start builds a BingoScreen, which reads the records back.
+		BingoScreen.savedLives = 0;
+		BingoScreen.scores[0] = 0;
+		new BingoScreen();
+		assertEquals(2, BingoScreen.savedLives);
+		assertEquals(123456, BingoScreen.scores[0]);
 	}
 }
