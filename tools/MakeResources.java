@@ -279,24 +279,13 @@ public final class MakeResources {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(new byte[17], 0, 17);
 			int dataStart = out.size();
-			int offset = components.size() * 2;
-			for(byte[] component : components) {
-				short16(out, offset);
-				offset += component.length;
-			}
-			for(byte[] component : components)
-				out.write(component, 0, component.length);
+			writeTable(out, components, 0);
 			int dataEnd = out.size();
 			out.write(fonts.toByteArray(), 0, fonts.size());
 			int templateTable = out.size();
-			offset = templateTable + templates.size() * 2;
-			for(byte[] template : templates) {
-				short16(out, offset);
-				offset += template.length;
-			}
-			for(byte[] template : templates)
-				out.write(template, 0, template.length);
+			writeTable(out, templates, templateTable);
 			int stageTable = out.size();
+			int offset;
 			int count = stages.length;
 			while(stages[count - 1] == null)
 				count--;
@@ -347,6 +336,17 @@ public final class MakeResources {
 			put16(data, 6, longest * 4 + 64);
 			write(name + ".txb", data);
 		}
+	}
+
+	/** A table of 2-byte offsets, counted from base, then the items it points at. */
+	private static void writeTable(ByteArrayOutputStream out, List<byte[]> items, int base) {
+		int offset = base + items.size() * 2;
+		for(byte[] item : items) {
+			short16(out, offset);
+			offset += item.length;
+		}
+		for(byte[] item : items)
+			out.write(item, 0, item.length);
 	}
 
 	private static void writeString(ByteArrayOutputStream out, String text) {

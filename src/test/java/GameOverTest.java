@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class GameOverTest extends MidletTest {
 
-	private static String entry(int entry) {
-		char[] text = new char[32];
-		return new String(text, 0, BingoScreen.formatText(text, 0, 255, entry));
-	}
-
 	@Test
 	public void qualifyingScoreIsNamedAndKeptInTheTable() throws Exception {
 		startAtMainMenu();

@@ -4,11 +4,6 @@ import org.junit.Test;
 
 public class HighScoresTest extends MidletTest {
 
-	private static String entry(int entry) {
-		char[] text = new char[32];
-		return new String(text, 0, BingoScreen.formatText(text, 0, 255, entry));
-	}
-
 	@Test
 	public void tableShowsTenRowsOfNameScoreAndLevel() throws Exception {
 		startAtMainMenu();

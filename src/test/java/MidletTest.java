@@ -111,6 +111,12 @@ public abstract class MidletTest {
 		return GameCanvas.logoStep;
 	}
 
+	/** An entry of text 255, which the high score table and the name entry build. */
+	protected static String entry(int entry) {
+		char[] text = new char[32];
+		return new String(text, 0, BingoScreen.formatText(text, 0, 255, entry));
+	}
+
 	/** The one record that BingoScreen.saveRecords writes. */
 	protected static byte[] record() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("SkillBallBingo", false);
