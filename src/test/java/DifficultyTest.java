@@ -17,6 +17,15 @@ public class DifficultyTest extends MidletTest {
 		assertEquals(2, BingoScreen.savedLives);
 		press(RIGHT_SOFT);
 		waitForStage(1, 1);
+
+		// On hard the queue skips 10 opening balls, none of them on the card.
+		startRound();
+		assertEquals(10, ((Integer)field(GameCanvas.class, "queueStart")).intValue());
+		press('0');
+		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
+		press(DOWN);
+		press(SELECT);
+		waitForStage(1, 1);
 		for(int i = 0; i < 6; i++)
 			press(DOWN);
 		press(SELECT);

@@ -10,8 +10,20 @@ public class LevelClearTest extends MidletTest {
 	public void clearedLevelShowsStatisticsAndTheNextLevelCanBeContinued() throws Exception {
 		startAtMainMenu();
 		startRound();
-		while(answer(true) != 8192)
-			;
+		// Right answers to the specials: a gold 91 adds to the run, a blue 93 adds 15 s, and five
+		// gold balls in a row add 500.
+		int phase;
+		do {
+			int ball = ball();
+			long bonusTime = bonusTime();
+			int run = GameCanvas.consecutive;
+			int bonus = GameCanvas.stats[9];
+			phase = answer(true);
+			assertEquals(bonusTime + (ball == 93 ? 15000 : 0), bonusTime());
+			assertEquals(ball == 91 ? run + 1 : run, GameCanvas.consecutive);
+			if(ball == 91)
+				assertEquals(bonus + (run == 4 ? 500 : 0), GameCanvas.stats[9]);
+		} while(phase != 8192);
 		assertEquals(2, ((Integer)field(GameCanvas.class, "endType")).intValue());
 		waitFor(() -> GameCanvas.logoStep == 2, 20000);
 		int score = GameCanvas.score;

@@ -44,11 +44,15 @@ public abstract class MidletTest {
 		return ((Integer)field(BingoScreen.class, "callReturnPos")).intValue() > 0;
 	}
 
+	/** Holds the key until the game has taken it, a second at most, as a player would. */
 	protected static void press(int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);
-		Thread.sleep(120);
+		long end = System.currentTimeMillis() + 1000;
+		while(GameCanvas.keyAction != 0 && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		Thread.sleep(40);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(80);
+		Thread.sleep(40);
 	}
 
 	protected static void waitFor(Condition condition, long millis) throws Exception {
@@ -88,6 +92,11 @@ public abstract class MidletTest {
 
 	protected static int ball() throws Exception {
 		return ((Integer)field(GameCanvas.class, "currentBall")).intValue();
+	}
+
+	/** Where the round time is counted from; bonuses move it on, penalties back. */
+	protected static long bonusTime() throws Exception {
+		return ((Long)field(GameCanvas.class, "bonusTime")).longValue();
 	}
 
 	/** The card cell that holds the number, or -1. */

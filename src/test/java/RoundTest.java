@@ -9,10 +9,6 @@ public class RoundTest extends MidletTest {
 		return ((Integer)field(GameCanvas.class, "correctCount")).intValue();
 	}
 
-	private static long bonusTime() throws Exception {
-		return ((Long)field(GameCanvas.class, "bonusTime")).longValue();
-	}
-
 	@Test
 	public void cardNumbersAreAcceptedAndOthersRejected() throws Exception {
 		startAtMainMenu();

@@ -12,6 +12,10 @@ public class SoundPromptTest extends MidletTest {
 		assertEquals(0, BingoScreen.varValues[0]);
 		press(RIGHT);
 		assertEquals(1, BingoScreen.varValues[0]);
+		press(RIGHT);
+		assertEquals(0, BingoScreen.varValues[0]);
+		press(LEFT);
+		assertEquals(1, BingoScreen.varValues[0]);
 		press(SELECT);
 		waitFor(() -> GameCanvas.state == 2, 5000);
 		long logosStart = System.currentTimeMillis();

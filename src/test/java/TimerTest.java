@@ -4,10 +4,18 @@ import org.junit.Test;
 
 public class TimerTest extends MidletTest {
 
-	/** Wrong answers cost time until the round time runs out; the round then ends in game over. */
+	/**
+	 * Wrong answers cost time, 5 s for a rejected gold 91 and 10 s for the others, until the
+	 * round time runs out; the round then ends in game over.
+	 */
 	private static void runOutOfTime() throws Exception {
-		while(answer(false) != 8192)
-			;
+		int phase;
+		do {
+			int ball = ball();
+			long bonusTime = bonusTime();
+			phase = answer(false);
+			assertEquals(bonusTime - (ball == 91 ? 5000 : 10000), bonusTime());
+		} while(phase != 8192);
 		assertEquals(1, ((Integer)field(GameCanvas.class, "endType")).intValue());
 		waitFor(() -> GameCanvas.logoStep == 1, 20000);
 	}
