@@ -130,7 +130,7 @@ public final class MakeResources {
 		write("fontsmall.bin", fontMetrics(4, 5));
 	}
 
-	// Component types and record kinds of BingoScreen's draw commands.
+	// Component types of BingoScreen's draw commands: rectangle, text and wrapped text.
 	private static final int RECT = 5;
 	private static final int TEXT = 7;
 	private static final int WRAPPED = 8;
@@ -140,7 +140,6 @@ public final class MakeResources {
 	private static final int KEY_BACK = 5;
 	private static final int KEY_SELECT = 6;
 	// Action opcodes.
-	private static final int SAVE_JUMP = 0;
 	private static final int JUMP = 1;
 	private static final int SAVE_RETURN = 2;
 	private static final int RETURN = 3;
