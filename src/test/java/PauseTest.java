@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -25,7 +28,15 @@ public class PauseTest extends MidletTest {
 		Thread.sleep(100);
 		long elapsed = frameTime() - paused;
 		// Round time runs on from where it stopped: the second in the pause is not counted.
-		assertEquals(true, elapsed < 900);
+		assertTrue(elapsed < 900);
+
+		// Another screen hiding the canvas, as a call would, pauses the round too.
+		SkillBingo.screen.setCurrent(new Form("Call"));
+		waitFor(() -> GameCanvas.state == 7, 2000);
+		SkillBingo.screen.setCurrent(canvas);
+		waitFor(() -> canvas.isShown() && shown(), 2000);
+		press(SELECT);
+		waitFor(() -> GameCanvas.state == 6, 2000);
 
 		press(UP);
 		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
