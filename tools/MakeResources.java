@@ -194,20 +194,21 @@ public final class MakeResources {
 			return component(TEXT, 120, 10, textNo, entry, font, 0, 0);
 		}
 
-		void font(int group, int step, int height) {
-			fonts.write(group);
-			fonts.write(step);
-			fonts.write(height);
+		/**
+		 * The next font and the group it draws from: an image for all colours and the large or
+		 * small metrics. A descriptor holds the group, line step, line height, letter spacing,
+		 * extra line spacing and 255 for one image.
+		 */
+		void font(String image, boolean large) {
+			writeString(groups, image);
+			writeString(groups, "");
+			writeString(groups, large ? "/fontlarge.bin" : "/fontsmall.bin");
+			fonts.write(groupCount++);
+			fonts.write(large ? 10 : 7);
+			fonts.write(large ? 9 : 6);
 			fonts.write(1);
 			fonts.write(0);
 			fonts.write(255);
-		}
-
-		void group(String image, String metrics) {
-			writeString(groups, image);
-			writeString(groups, "");
-			writeString(groups, metrics);
-			groupCount++;
 		}
 
 		int template(byte[] record) {
@@ -481,12 +482,9 @@ public final class MakeResources {
 	/** The fonts of menus 1 and 2: white, yellow and small white. */
 	private static Menu menuWithFonts() {
 		Menu menu = new Menu(0);
-		menu.group("/fontwhite.png", "/fontlarge.bin");
-		menu.group("/fontyellow.png", "/fontlarge.bin");
-		menu.group("/fontwhite.png", "/fontsmall.bin");
-		menu.font(0, 10, 9);
-		menu.font(1, 10, 9);
-		menu.font(2, 7, 6);
+		menu.font("/fontwhite.png", true);
+		menu.font("/fontyellow.png", true);
+		menu.font("/fontwhite.png", false);
 		return menu;
 	}
 
@@ -587,13 +585,11 @@ public final class MakeResources {
 	}
 
 	private static void writeMenu3() throws Exception {
+		// Font 0 draws the card's numbers, 1 the messages and 2 the time, score and soft keys.
 		Menu menu = new Menu(1);
-		menu.group("/fontblack.png", "/fontsmall.bin");
-		menu.group("/fontyellow.png", "/fontlarge.bin");
-		menu.group("/fontwhite.png", "/fontsmall.bin");
-		menu.font(0, 7, 6);
-		menu.font(1, 10, 9);
-		menu.font(2, 7, 6);
+		menu.font("/fontblack.png", false);
+		menu.font("/fontyellow.png", true);
+		menu.font("/fontwhite.png", false);
 		// The texts that GameCanvas draws.
 		menu.setText(2, "GAME OVER");
 		menu.setText(3, "Start");

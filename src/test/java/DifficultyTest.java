@@ -20,7 +20,7 @@ public class DifficultyTest extends MidletTest {
 
 		// On hard the queue skips 10 opening balls, none of them on the card.
 		startRound();
-		assertEquals(10, ((Integer)field(GameCanvas.class, "queueStart")).intValue());
+		assertEquals(10, number(GameCanvas.class, "queueStart"));
 		press('0');
 		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		press(DOWN);

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class InstructionsTest extends MidletTest {
 
-	private static int value(String name) throws Exception {
-		return ((Integer)field(BingoScreen.class, name)).intValue();
-	}
-
 	@Test
 	public void downAndUpPageTheWrappedText() throws Exception {
 		startAtMainMenu();
@@ -16,13 +12,13 @@ public class InstructionsTest extends MidletTest {
 			press(DOWN);
 		press(SELECT);
 		waitForStage(1, 0);
-		waitFor(() -> value("lineCount") > 0, 2000);
-		int page = value("linesPerPage");
-		assertTrue(value("lineCount") > page);
+		waitFor(() -> number(BingoScreen.class, "lineCount") > 0, 2000);
+		long page = number(BingoScreen.class, "linesPerPage");
+		assertTrue(number(BingoScreen.class, "lineCount") > page);
 		press(DOWN);
-		assertEquals(page, value("scrollOffset"));
+		assertEquals(page, number(BingoScreen.class, "scrollOffset"));
 		press(UP);
-		assertEquals(0, value("scrollOffset"));
+		assertEquals(0, number(BingoScreen.class, "scrollOffset"));
 		press(RIGHT_SOFT);
 		waitForStage(1, 1);
 	}

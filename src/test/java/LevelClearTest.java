@@ -15,16 +15,16 @@ public class LevelClearTest extends MidletTest {
 		int phase;
 		do {
 			int ball = ball();
-			long bonusTime = bonusTime();
+			long bonusTime = number(GameCanvas.class, "bonusTime");
 			int run = GameCanvas.consecutive;
 			int bonus = GameCanvas.stats[9];
 			phase = answer(true);
-			assertEquals(bonusTime + (ball == 93 ? 15000 : 0), bonusTime());
+			assertEquals(bonusTime + (ball == 93 ? 15000 : 0), number(GameCanvas.class, "bonusTime"));
 			assertEquals(ball == 91 ? run + 1 : run, GameCanvas.consecutive);
 			if(ball == 91)
 				assertEquals(bonus + (run == 4 ? 500 : 0), GameCanvas.stats[9]);
 		} while(phase != 8192);
-		assertEquals(2, ((Integer)field(GameCanvas.class, "endType")).intValue());
+		assertEquals(2, number(GameCanvas.class, "endType"));
 		waitFor(() -> GameCanvas.logoStep == 2, 20000);
 		int score = GameCanvas.score;
 		int balls = GameCanvas.stats[0];

@@ -5,22 +5,18 @@ import org.junit.Test;
 
 public class MainMenuTest extends MidletTest {
 
-	private static int selected() throws Exception {
-		return ((Integer)field(BingoScreen.class, "progress")).intValue();
-	}
-
 	@Test
 	public void upAndDownMoveTheSelectionAndExitSavesAndEnds() throws Exception {
 		startAtMainMenu();
-		assertEquals(0, selected());
+		assertEquals(0, number(BingoScreen.class, "progress"));
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, selected());
+		assertEquals(2, number(BingoScreen.class, "progress"));
 		press(UP);
-		assertEquals(1, selected());
+		assertEquals(1, number(BingoScreen.class, "progress"));
 		for(int i = 0; i < 5; i++)
 			press(DOWN);
-		assertEquals(6, selected());
+		assertEquals(6, number(BingoScreen.class, "progress"));
 		press(SELECT);
 		waitFor(() -> GameCanvas.thread == null, 5000);
 		assertEquals(9, GameCanvas.state);

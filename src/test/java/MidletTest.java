@@ -41,7 +41,7 @@ public abstract class MidletTest {
 
 	/** Whether the menu stage has been painted once, which makes its selected item take keys. */
 	protected static boolean shown() throws Exception {
-		return ((Integer)field(BingoScreen.class, "callReturnPos")).intValue() > 0;
+		return number(BingoScreen.class, "callReturnPos") > 0;
 	}
 
 	/** Holds the key until the game has taken it, a second at most, as a player would. */
@@ -91,12 +91,7 @@ public abstract class MidletTest {
 	}
 
 	protected static int ball() throws Exception {
-		return ((Integer)field(GameCanvas.class, "currentBall")).intValue();
-	}
-
-	/** Where the round time is counted from; bonuses move it on, penalties back. */
-	protected static long bonusTime() throws Exception {
-		return ((Long)field(GameCanvas.class, "bonusTime")).longValue();
+		return (int)number(GameCanvas.class, "currentBall");
 	}
 
 	/** The card cell that holds the number, or -1. */
@@ -124,6 +119,11 @@ public abstract class MidletTest {
 	protected static String entry(int entry) {
 		char[] text = new char[32];
 		return new String(text, 0, BingoScreen.formatText(text, 0, 255, entry));
+	}
+
+	/** A number in a static field of the game. */
+	protected static long number(Class<?> type, String name) throws Exception {
+		return ((Number)field(type, name)).longValue();
 	}
 
 	/** The one record that BingoScreen.saveRecords writes. */

@@ -7,10 +7,6 @@ import org.junit.Test;
 
 public class PauseTest extends MidletTest {
 
-	private static long frameTime() throws Exception {
-		return ((Long)field(GameCanvas.class, "frameTime")).longValue();
-	}
-
 	@Test
 	public void pauseFreezesTheRoundTimeAndResumesOrQuits() throws Exception {
 		startAtMainMenu();
@@ -21,12 +17,12 @@ public class PauseTest extends MidletTest {
 		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		assertEquals(3, BingoScreen.menuNumber);
 		assertEquals(0, BingoScreen.stage);
-		long paused = frameTime();
+		long paused = number(GameCanvas.class, "frameTime");
 		Thread.sleep(1000);
 		press(SELECT);
 		waitFor(() -> GameCanvas.state == 6, 2000);
 		Thread.sleep(100);
-		long elapsed = frameTime() - paused;
+		long elapsed = number(GameCanvas.class, "frameTime") - paused;
 		// Round time runs on from where it stopped: the second in the pause is not counted.
 		assertTrue(elapsed < 900);
 

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class RoundTest extends MidletTest {
 
-	private static int correctCount() throws Exception {
-		return ((Integer)field(GameCanvas.class, "correctCount")).intValue();
-	}
-
 	@Test
 	public void cardNumbersAreAcceptedAndOthersRejected() throws Exception {
 		startAtMainMenu();
@@ -19,8 +15,8 @@ public class RoundTest extends MidletTest {
 			int ball = ball();
 			int cell = cell(ball);
 			int score = GameCanvas.score;
-			int correct = correctCount();
-			long bonusTime = bonusTime();
+			long correct = number(GameCanvas.class, "correctCount");
+			long bonusTime = number(GameCanvas.class, "bonusTime");
 			if(cell >= 0 && !accepted) {
 				press(RIGHT);
 				assertTrue(((boolean[])field(GameCanvas.class, "revealedCells"))[cell]);
@@ -28,13 +24,13 @@ public class RoundTest extends MidletTest {
 				accepted = true;
 			} else if(cell < 0 && ball <= 90 && !rejected) {
 				press(LEFT);
-				assertEquals(correct + 1, correctCount());
-				assertEquals(bonusTime, bonusTime());
+				assertEquals(correct + 1, number(GameCanvas.class, "correctCount"));
+				assertEquals(bonusTime, number(GameCanvas.class, "bonusTime"));
 				rejected = true;
 			} else if(cell < 0 && ball <= 90 && !wrong) {
 				press(RIGHT);
-				assertEquals(correct, correctCount());
-				assertEquals(bonusTime - 10000, bonusTime());
+				assertEquals(correct, number(GameCanvas.class, "correctCount"));
+				assertEquals(bonusTime - 10000, number(GameCanvas.class, "bonusTime"));
 				wrong = true;
 			} else
 				answer(true);

@@ -12,11 +12,11 @@ public class TimerTest extends MidletTest {
 		int phase;
 		do {
 			int ball = ball();
-			long bonusTime = bonusTime();
+			long bonusTime = number(GameCanvas.class, "bonusTime");
 			phase = answer(false);
-			assertEquals(bonusTime - (ball == 91 ? 5000 : 10000), bonusTime());
+			assertEquals(bonusTime - (ball == 91 ? 5000 : 10000), number(GameCanvas.class, "bonusTime"));
 		} while(phase != 8192);
-		assertEquals(1, ((Integer)field(GameCanvas.class, "endType")).intValue());
+		assertEquals(1, number(GameCanvas.class, "endType"));
 		waitFor(() -> GameCanvas.logoStep == 1, 20000);
 	}
 
