@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -8,52 +12,62 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Started from the built JAD, so the MIDlet's classes come from the JAR, through its class loader. */
-public class AboutTest {
-	private Class<?> game;
-	private Class<?> screen;
-	private Object canvas;
+/**
+ * Started from the built JAD, so the MIDlet's classes come from the JAR, through the emulator's
+ * class loader, and are reached by reflection.
+ */
+public class AboutTest extends MidletTest {
+	private static MIDlet midlet;
+	private static Class<?> game;
+	private static Class<?> screen;
 
-	private int get(Class<?> type, String name) throws Exception {
-		return type.getField(name).getInt(null);
-	}
-
-	private void waitForStage(int menu, int stage) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while(get(game, "state") != 4 || get(screen, "menuNumber") != menu || get(screen, "stage") != stage) {
-			if(System.currentTimeMillis() > end)
-				fail("timed out waiting for menu " + menu + " stage " + stage);
-			Thread.sleep(5);
+	/** The SkillBingo MIDlet among those the emulator keeps, or null before it starts. */
+	private static MIDlet startedMidlet() throws Exception {
+		Field contexts = MIDletBridge.class.getDeclaredField("midletContexts");
+		contexts.setAccessible(true);
+		try {
+			for(Object started : new ArrayList<Object>(((Map<?, ?>)contexts.get(null)).keySet()))
+				if(started.getClass().getName().equals("SkillBingo"))
+					return (MIDlet)started;
+		} catch(ConcurrentModificationException e) {
 		}
+		return null;
 	}
 
-	private void press(int keyCode) throws Exception {
+	private static int get(Class<?> type, String name) throws Exception {
+		return ((Number)field(type, name)).intValue();
+	}
+
+	private static void waitForJarStage(int menu, int stage) throws Exception {
+		waitFor(() -> get(game, "state") == 4 && get(screen, "menuNumber") == menu && get(screen, "stage") == stage
+				&& get(screen, "callReturnPos") > 0, 20000);
+	}
+
+	private static void key(int keyCode) throws Exception {
+		Object canvas = Display.getDisplay(midlet).getCurrent();
 		game.getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-		Thread.sleep(120);
+		waitFor(() -> get(game, "keyAction") == 0, 1000);
+		Thread.sleep(40);
 		game.getMethod("keyReleased", int.class).invoke(canvas, keyCode);
-		Thread.sleep(80);
+		Thread.sleep(40);
 	}
 
 	@Test
 	public void aboutShowsTheMidletVersionDigits() throws Exception {
 		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "target/skillbingo.jad"})).start();
-		while(MIDletBridge.getCurrentMIDlet() == null || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null)
-			Thread.sleep(10);
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> (midlet = startedMidlet()) != null && Display.getDisplay(midlet).getCurrent() != null, 20000);
 		game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
 		screen = midlet.getClass().getClassLoader().loadClass("BingoScreen");
-		canvas = Display.getDisplay(midlet).getCurrent();
-		waitForStage(2, 1);
-		press(MidletTest.SELECT);
-		while(get(game, "state") != 2)
-			Thread.sleep(5);
-		press(MidletTest.SELECT);
-		waitForStage(1, 1);
+		waitForJarStage(2, 1);
+		key(SELECT);
+		waitFor(() -> get(game, "state") == 2, 5000);
+		key(SELECT);
+		waitForJarStage(1, 1);
 		for(int i = 0; i < 5; i++)
-			press(MidletTest.DOWN);
-		press(MidletTest.SELECT);
-		waitForStage(1, 4);
-		int[] values = (int[])screen.getField("varValues").get(null);
+			key(DOWN);
+		key(SELECT);
+		waitForJarStage(1, 4);
+		int[] values = (int[])field(screen, "varValues");
 		assertArrayEquals(new int[] {1, 0, 0}, new int[] {values[200], values[201], values[202]});
 	}
 }

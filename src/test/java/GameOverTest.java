@@ -10,7 +10,7 @@ public class GameOverTest extends MidletTest {
 		startAtMainMenu();
 		startRound();
 		while(GameCanvas.score < 500)
-			answer(true);
+			assertEquals(64, answer(true));
 		while(answer(false) != 8192)
 			;
 		waitFor(() -> GameCanvas.logoStep == 1, 20000);
