@@ -43,8 +43,13 @@ public class AboutTest extends MidletTest {
 				&& get(screen, "callReturnPos") > 0, 20000);
 	}
 
+	/** The Display that the MIDlet itself holds. */
+	private static Display screen(MIDlet midlet) throws Exception {
+		return (Display)field(midlet.getClass(), "screen");
+	}
+
 	private static void key(int keyCode) throws Exception {
-		Object canvas = Display.getDisplay(midlet).getCurrent();
+		Object canvas = screen(midlet).getCurrent();
 		game.getMethod("keyPressed", int.class).invoke(canvas, keyCode);
 		waitFor(() -> get(game, "keyAction") == 0, 1000);
 		Thread.sleep(40);
@@ -55,7 +60,8 @@ public class AboutTest extends MidletTest {
 	@Test
 	public void aboutShowsTheMidletVersionDigits() throws Exception {
 		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "target/skillbingo.jad"})).start();
-		waitFor(() -> (midlet = startedMidlet()) != null && Display.getDisplay(midlet).getCurrent() != null, 20000);
+		waitFor(() -> (midlet = startedMidlet()) != null, 20000);
+		waitFor(() -> screen(midlet) != null && screen(midlet).getCurrent() != null, 20000);
 		game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
 		screen = midlet.getClass().getClassLoader().loadClass("BingoScreen");
 		waitForJarStage(2, 1);

@@ -19,15 +19,15 @@ public abstract class MidletTest {
 		boolean holds() throws Exception;
 	}
 
-	protected static void start(String midlet) throws Exception {
-		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midlet})).start();
+	protected static void start() throws Exception {
+		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SkillBingo"})).start();
 		waitFor(() -> SkillBingo.screen != null && SkillBingo.screen.getCurrent() instanceof GameCanvas, 20000);
 		canvas = (GameCanvas)SkillBingo.screen.getCurrent();
 	}
 
 	/** Starts the MIDlet, answers the sound prompt with select and skips the logos. */
 	protected static void startAtMainMenu() throws Exception {
-		start("SkillBingo");
+		start();
 		waitForStage(2, 1);
 		press(SELECT);
 		waitFor(() -> GameCanvas.state == 2, 5000);

@@ -7,7 +7,7 @@ public class SoundPromptTest extends MidletTest {
 
 	@Test
 	public void promptSavesTheSoundChoiceAndLeadsThroughTheLogosToTheMainMenu() throws Exception {
-		start("SkillBingo");
+		start();
 		waitForStage(2, 1);
 		assertEquals(0, BingoScreen.varValues[0]);
 		press(RIGHT);

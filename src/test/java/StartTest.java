@@ -8,7 +8,7 @@ public class StartTest extends MidletTest {
 
 	@Test
 	public void showsGameCanvasWhichLoadsTheSoundPrompt() throws Exception {
-		start("SkillBingo");
+		start();
 		assertNotNull(GameCanvas.thread);
 		waitFor(() -> GameCanvas.state != 0, 10000);
 		assertEquals(3, GameCanvas.state);
