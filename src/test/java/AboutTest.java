@@ -50,6 +50,7 @@ public class AboutTest extends MidletTest {
 
 	private static void key(int keyCode) throws Exception {
 		Object canvas = screen(midlet).getCurrent();
+		waitFor(() -> sleeping((Thread)field(game, "thread")), 1000);
 		game.getMethod("keyPressed", int.class).invoke(canvas, keyCode);
 		waitFor(() -> get(game, "keyAction") == 0, 1000);
 		Thread.sleep(40);

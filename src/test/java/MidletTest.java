@@ -44,8 +44,13 @@ public abstract class MidletTest {
 		return number(BingoScreen.class, "callReturnPos") > 0;
 	}
 
-	/** Holds the key until the game has taken it, a second at most, as a player would. */
+	/**
+	 * Presses while the game loop sleeps between frames, since a key that lands while a frame
+	 * reads and clears keyAction is lost, and holds it until the game has taken it, a second at
+	 * most, as a player would.
+	 */
 	protected static void press(int keyCode) throws Exception {
+		waitFor(() -> sleeping(GameCanvas.thread), 1000);
 		canvas.keyPressed(keyCode);
 		long end = System.currentTimeMillis() + 1000;
 		while(GameCanvas.keyAction != 0 && System.currentTimeMillis() < end)
@@ -53,6 +58,10 @@ public abstract class MidletTest {
 		Thread.sleep(40);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(40);
+	}
+
+	protected static boolean sleeping(Thread loop) {
+		return loop == null || loop.getState() == Thread.State.TIMED_WAITING;
 	}
 
 	protected static void waitFor(Condition condition, long millis) throws Exception {
