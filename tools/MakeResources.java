@@ -189,9 +189,9 @@ public final class MakeResources {
 			return components.size() - 1;
 		}
 
-		/** A text component: text number and entry drawn in a font, within w x h. */
-		int textComponent(int textNo, int entry, int font) {
-			return component(TEXT, 120, 10, textNo, entry, font, 0, 0);
+		/** A text component: entry 0 of a text drawn in a font, within 120 x 10. */
+		int textComponent(int textNo, int font) {
+			return component(TEXT, 120, 10, textNo, 0, font, 0, 0);
 		}
 
 		/**
@@ -476,7 +476,7 @@ public final class MakeResources {
 
 	/** A line of text at y, centred, in a font. */
 	private static byte[] line(Menu menu, int y, int textNo, int font) {
-		return single(4, y, 120, 10, menu.textComponent(textNo, 0, font), 2);
+		return single(4, y, 120, 10, menu.textComponent(textNo, font), 2);
 	}
 
 	/** The fonts of menus 1 and 2: white, yellow and small white. */
