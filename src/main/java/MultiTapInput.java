@@ -102,6 +102,7 @@ public final class MultiTapInput {
 					cursor--;
 					lastKey = -1;
 					charIndex = 0;
+					lastKeyCode = 0;
 					buffer[cursor] = '_';
 					return 0; // consumed
 				}

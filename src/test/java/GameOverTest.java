@@ -22,8 +22,10 @@ public class GameOverTest extends MidletTest {
 		press('2');
 		Thread.sleep(1200);
 		assertEquals("b_", entry(0).trim().replace("\0", ""));
+		press('2');
 		press(LEFT);
 		press('2');
+		assertEquals('a', MultiTapInput.buffer[0]);
 		press('2');
 		press('2');
 		Thread.sleep(1200);
