@@ -92,8 +92,11 @@ public final class MultiTapInput {
 					lastKeyCode = keyCode;
 				}
 			} else {
-				// non-digit key: '*' maps to hyphen
-				if (keyCode == '*') appendChar('-', true);
+				// non-digit key: '*' commits any pending letter, then maps to hyphen
+				if (keyCode == '*') {
+					if (lastKey >= 0) appendChar(keyMap[lastKey].charAt(charIndex), true);
+					appendChar('-', true);
+				}
 				// backspace: erase the last buffered character
 				if (action == 1 && cursor > 0) {
 					// Clears the old cursor marker before moving it back onto the erased

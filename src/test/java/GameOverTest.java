@@ -30,6 +30,9 @@ public class GameOverTest extends MidletTest {
 		press('2');
 		Thread.sleep(1200);
 		assertEquals('c', MultiTapInput.buffer[0]);
+		press('2');
+		press('*');
+		assertEquals("ca-", entry(0).trim().replace("\0", ""));
 		press(DOWN);
 		press(DOWN);
 		press(SELECT);
@@ -38,7 +41,7 @@ public class GameOverTest extends MidletTest {
 		while(BingoScreen.scores[row] != score)
 			row++;
 		assertTrue(row < 10);
-		assertEquals("c", entry(3 * row).trim());
+		assertEquals("ca-", entry(3 * row).trim());
 		press(RIGHT_SOFT);
 		waitForStage(1, 1);
 		byte[] record = record();
