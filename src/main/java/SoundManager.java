@@ -190,9 +190,16 @@ public final class SoundManager
 			InputStream is = midlet.getClass().getResourceAsStream(name);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-			for (int b = is.read(); b >= 0; b = is.read())
+			try
 			{
-				baos.write(b);
+				for (int b = is.read(); b >= 0; b = is.read())
+				{
+					baos.write(b);
+				}
+			}
+			finally
+			{
+				is.close();
 			}
 
 			buffer = baos.toByteArray();
@@ -315,14 +322,15 @@ public final class SoundManager
 		}
 		catch (Exception e)
 		{
-
+			// A track that could not start sends no END_OF_MEDIA, so the queue is freed here.
+			queueReady = true;
 		}
 	}
 
 
 	public static void repeatCurrent()
 	{
-		if ((midiPlayer != null) && (midiPlayer.getState() == 200))
+		if ((midiPlayer != null) && (midiPlayer.getState() != Player.CLOSED))
 		{
 			try
 			{
