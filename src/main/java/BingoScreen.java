@@ -533,7 +533,7 @@ public final class BingoScreen {
 			if((glyphs[ch] & 0xff) != 255)
 				width += glyphs[(glyphs[ch] & 0xff) * 6 + 256 + 0] + spacing;
 			else
-				width += glyphs[glyphs[101] * 6 + 256 + 0] + spacing;
+				width += glyphs[(glyphs[101] & 0xff) * 6 + 256 + 0] + spacing;
 			pos++;
 		}
 		return width;
@@ -990,7 +990,7 @@ public final class BingoScreen {
 			pos += 2;
 			step += 2;
 			for(int k = 0; k < 9; k++)
-				step += getComponentStep(pos);
+				step += getComponentStep(pos + step - 2);
 
 			break;
 
@@ -999,7 +999,7 @@ public final class BingoScreen {
 			pos += 2;
 			step += 2;
 			for(int k = 0; k < 3; k++)
-				step += getComponentStep(pos);
+				step += getComponentStep(pos + step - 2);
 
 			break;
 
