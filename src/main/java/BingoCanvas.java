@@ -1201,7 +1201,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             {
                 ballData[ball][2] = (randomInt(1, 400) - 200) << 10;
             } while (ballData[ball][2] > -30720 &&
-                        ballData[ball][2] < 307200);
+                        ballData[ball][2] < 30720);
             ballData[ball][3] = (30 + randomInt(0, 30)) << 13;
             ballData[ball][4] = 1; // // visible //
         }
@@ -1372,6 +1372,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             currentBall = numberSequence[sequenceOffset];
             if (!canSelectBall(currentBall))
             {
+                // The held-back ball never dropped, so rotateSequence's count of it is taken back
+                remainingBalls--;
                 rotateSequence();
                 setPhase(SKIP_WAIT);
                 return;
@@ -2669,9 +2671,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
                     int w;
                     if (endMode == LEVEL_LOST)
-                        w = BingoScreen.formatText(textBuffer, 0, 4, 0);
+                        w = BingoScreen.measureText(1, textBuffer, 0, BingoScreen.formatText(textBuffer, 0, 4, 0));
                     else
-                        w = BingoScreen.formatText(textBuffer, 0, 17, 0);
+                        w = BingoScreen.measureText(1, textBuffer, 0, BingoScreen.formatText(textBuffer, 0, 17, 0));
 
                     // All balls fell out and the message left the screen
                     if (fallen >= active && messageX - w > 128)

@@ -683,8 +683,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             InputStream stream = midlet.getClass().getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            for (int read = stream.read(); read >= 0; read = stream.read()) {
-                out.write(read);
+            try {
+                for (int read = stream.read(); read >= 0; read = stream.read()) {
+                    out.write(read);
+                }
+            } finally {
+                stream.close();
             }
 
             data = out.toByteArray();
@@ -1186,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             do {
                 ballPhysics[i][2] = (randomRange(1, 400) - 200) << 10;
-            } while (ballPhysics[i][2] > -30720 && ballPhysics[i][2] < 307200);
+            } while (ballPhysics[i][2] > -30720 && ballPhysics[i][2] < 30720);
 
             ballPhysics[i][3] = (30 + randomRange(0, 30)) << 13;
             ballPhysics[i][4] = 1;
@@ -1337,7 +1341,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // A queue ball withheld by isValueAvailable moves to a later queue position, and phase
-            // 4096 tries again after a delay.
+            // 4096 tries again after a delay. It never dropped, so releaseBall's count of it as left
+            // again is taken back first.
+            --ballsLeft;
             releaseBall();
             onEvent(4096);
             return;
@@ -2443,16 +2449,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    int length;
+                    int width;
                     if (endType == 1) {
-                        length = BingoScreen.formatText(textBuffer, 0, 4, 0);
+                        width = BingoScreen.measureText(1, textBuffer, 0, BingoScreen.formatText(textBuffer, 0, 4, 0));
                     } else {
-                        length = BingoScreen.formatText(textBuffer, 0, 17, 0);
+                        width = BingoScreen.measureText(1, textBuffer, 0, BingoScreen.formatText(textBuffer, 0, 17, 0));
                     }
 
                     // Ends the round only once every active ball is below -5.0 and the text has
                     // scrolled away. endType 1 means time ran out, 2 that the card was completed.
-                    if (fallen >= active && scrollX - length > 128) {
+                    if (fallen >= active && scrollX - width > 128) {
                         onEvent(endType);
                     }
                 }
