@@ -34,13 +34,9 @@ public class AboutTest extends MidletTest {
 		return null;
 	}
 
-	private static int get(Class<?> type, String name) throws Exception {
-		return ((Number)field(type, name)).intValue();
-	}
-
 	private static void waitForJarStage(int menu, int stage) throws Exception {
-		waitFor(() -> get(game, "state") == 4 && get(screen, "menuNumber") == menu && get(screen, "stage") == stage
-				&& get(screen, "callReturnPos") > 0, 20000);
+		waitFor(() -> number(game, "state") == 4 && number(screen, "menuNumber") == menu && number(screen, "stage") == stage
+				&& number(screen, "callReturnPos") > 0, 20000);
 	}
 
 	/** The Display that the MIDlet itself holds. */
@@ -52,7 +48,7 @@ public class AboutTest extends MidletTest {
 		Object canvas = screen(midlet).getCurrent();
 		waitFor(() -> sleeping((Thread)field(game, "thread")), 1000);
 		game.getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-		waitFor(() -> get(game, "keyAction") == 0, 1000);
+		waitFor(() -> number(game, "keyAction") == 0, 1000);
 		Thread.sleep(40);
 		game.getMethod("keyReleased", int.class).invoke(canvas, keyCode);
 		Thread.sleep(40);
@@ -67,7 +63,7 @@ public class AboutTest extends MidletTest {
 		screen = midlet.getClass().getClassLoader().loadClass("BingoScreen");
 		waitForJarStage(2, 1);
 		key(SELECT);
-		waitFor(() -> get(game, "state") == 2, 5000);
+		waitFor(() -> number(game, "state") == 2, 5000);
 		key(SELECT);
 		waitForJarStage(1, 1);
 		for(int i = 0; i < 5; i++)
