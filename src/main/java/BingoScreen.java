@@ -1958,11 +1958,11 @@ public final class BingoScreen {
 				if((flags & 0x53) != 0) {
 					GameCanvas.setSoundEnabled(varValues[0] == 1);
 					if(GameCanvas.isSoundEnabled()) {
-						if(GameCanvas.hasSfx()) {
-							GameCanvas.playSfx(0);
+						if(GameCanvas.hasMusic()) {
+							GameCanvas.playMusic(0);
 							break;
 						}
-						GameCanvas.playMusic(2);
+						GameCanvas.playSound(2);
 					}
 				}
 				break;

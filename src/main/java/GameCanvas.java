@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int nextState;
     public static boolean flag = false;
     private static String[] soundNames = {"gameover", "button", "goodball", "ohno"};
-    private static String[] extraSoundNames = {"music"};
+    private static String[] musicNames = {"music"};
     public static int loadStatus;
     public static int nextScreen;
     public static int pendingAction = -1;
@@ -105,8 +105,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int timeTimer;
     private static int lastKey;
     private static char[] timeText;
+    private static int soundCount;
     private static int musicCount;
-    private static int sfxCount;
     private static Image[] ballImages;
     private static Image scribbleImage;
     private static boolean[] revealedCells;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buildSinTable();
         new Random();
         keyActions = new byte[256];
-        loadSounds(soundNames, 4, extraSoundNames, 0);
+        loadSounds(soundNames, 4, musicNames, 0);
         new BingoScreen();
         // Bit 0 of BingoScreen.savedStage holds the sound setting.
         setSoundEnabled((BingoScreen.savedStage & 1) == 1);
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (BingoScreen.menuNumber == 1) {
                     setSoundEnabled((BingoScreen.savedStage & 1) == 1);
                     if (isSoundEnabled()) {
-                        playSfx(0);
+                        playMusic(0);
                     }
                 }
 
@@ -610,8 +610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sounds share one array: names first, reached through playMusic, then extraNames, reached
-     * through playSfx. A failing extra only turns playSfx off. A failing name leaves both counts
+     * Sounds share one array: names first, reached through playSound, then extraNames, reached
+     * through playMusic. A failing extra only turns playMusic off. A failing name leaves both counts
      * as they were, 0 at start.
      */
     private static void loadSounds(String[] names, int count, String[] extraNames, int extraCount) {
@@ -633,30 +633,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 extraCount = 0;
             }
 
-            musicCount = count;
-            sfxCount = extraCount;
+            soundCount = count;
+            musicCount = extraCount;
         } catch (Exception e) {
         }
 
     }
 
-    public static boolean hasSfx() {
-        return sfxCount > 0 ? true : false;
+    public static boolean hasMusic() {
+        return musicCount > 0;
     }
 
     /**
-     * Indexes the names group: playMusic(2) plays "goodball" and playMusic(3) plays "ohno".
+     * Indexes the names group: playSound(2) plays "goodball" and playSound(3) plays "ohno".
      */
-    public static void playMusic(int index) {
-        if (index >= 0 && index < musicCount) {
+    public static void playSound(int index) {
+        if (index >= 0 && index < soundCount) {
             playClip(index);
         }
 
     }
 
-    public static void playSfx(int index) {
-        if (index >= 0 && index < sfxCount) {
-            playClip(index + musicCount);
+    public static void playMusic(int index) {
+        if (index >= 0 && index < musicCount) {
+            playClip(index + soundCount);
         }
 
     }
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             // Falls through, so 16384 also resets the scrolling text.
             case 16384:
-                playMusic(2);
+                playSound(2);
             case 512:
             case 1024:
                 scrollX = 0;
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Running out of time is detected here, while painting. Only the phases that call
         // drawTimer can end the round by time.
         if (timeLeft < 0L) {
-            playMusic(0);
+            playSound(0);
             vibrate(500);
             endType = 1;
             onEvent(8192);
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addScoreText(500);
             }
 
-            playMusic(2);
+            playSound(2);
         } else if (currentBall == 91 && !accepted) {
             score -= 20;
             streak = 0;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             addTimeBonus(-5000);
             resultType = 4;
             feedback = 1;
-            playMusic(3);
+            playSound(3);
         } else if (currentBall == 92 && accepted) {
             score -= 40 * consecutive;
             consecutive = 0;
@@ -1755,14 +1755,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             addTimeBonus(-10000);
             resultType = 4;
             feedback = 1;
-            playMusic(3);
+            playSound(3);
         } else if (currentBall == 92 && !accepted) {
             score += 50;
             ++streak;
             correctCount++;
             resultType = 2;
             feedback = 0;
-            playMusic(1);
+            playSound(1);
         } else if (currentBall == 93 && accepted) {
             score += 40;
             ++streak;
@@ -1770,21 +1770,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             addTimeBonus(15000);
             resultType = 1;
             feedback = 0;
-            playMusic(2);
+            playSound(2);
         } else if (currentBall == 93 && !accepted) {
             streak = 0;
             ++wrongCount;
             addTimeBonus(-10000);
             resultType = 4;
             feedback = -1;
-            playMusic(3);
+            playSound(3);
         } else if (!onCard && !accepted) {
             ++streak;
             ++queueHead;
             correctCount++;
             resultType = 2;
             feedback = -1;
-            playMusic(1);
+            playSound(1);
             ++misses;
         } else if (onCard && accepted) {
             revealedCells[cell] = true;
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 onEvent(8192);
             }
 
-            playMusic(2);
+            playSound(2);
         } else if (onCard && !accepted) {
             // A wrongly rejected card number goes back into the queue, and into the bouncing
             // balls, so it comes round again.
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++wrongCount;
             resultType = 4;
             feedback = 1;
-            playMusic(3);
+            playSound(3);
         } else if (!onCard && accepted) {
             addTimeBonus(-10000);
             streak = 0;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++wrongCount;
             resultType = 4;
             feedback = -1;
-            playMusic(3);
+            playSound(3);
         }
 
         // The streak bonus is streak squared plus up to 20 for a quick answer. Streak 4 answered
