@@ -226,7 +226,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         keyMap = new byte[256];
         SoundManager.load(soundNames, 4, musicNames, 1);
         new BingoScreen();
-        SoundManager.setEnabled((BingoScreen.savedStage & 1) == 1);
+        SoundManager.setEnabled((BingoScreen.soundSetting & 1) == 1);
 
         for (int i = 0; i <= 255; i++)
             keyMap[i] = 0;
@@ -316,7 +316,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         lastKeyCode = keyCode;
 
         // if the text input is active, send key to that
-        if (BingoScreen.profile != null)
+        if (BingoScreen.nameEntry != null)
         {
             if (keyCode != -1 && keyCode != -2 && keyState != INPUT_RSOFT)
             {
@@ -337,7 +337,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 ****************************************************************************************************************/
     public static void vibrate(int duration)
     {
-        if (BingoScreen.savedSpeed == 0)
+        if (BingoScreen.vibrationSetting == 0)
             return;
         try
         {
@@ -468,7 +468,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             case MENU:
                 if (BingoScreen.menuNumber == 1)
                 {
-                    SoundManager.setEnabled((BingoScreen.savedStage & 1) == 1);
+                    SoundManager.setEnabled((BingoScreen.soundSetting & 1) == 1);
                     if (!SoundManager.isEnabled())
                         break;
 
@@ -808,7 +808,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (level == 0)
             level = 1;
 
-        if (BingoScreen.soundEnabled)
+        if (BingoScreen.continuing)
             score = savedScore;
         else
         {
@@ -836,7 +836,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         gameTime = System.currentTimeMillis();
         pausedElapsed = 0L;
         saveBoardTime();
-        sequenceStart = initialCount[BingoScreen.savedLives] - (level - 1) * 2;
+        sequenceStart = initialCount[BingoScreen.difficulty] - (level - 1) * 2;
         if (sequenceStart < 0)
             sequenceStart = 0;
         sequenceOffset = sequenceStart;
@@ -880,7 +880,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (level == 0)
             level = 1;
 
-        if (BingoScreen.soundEnabled)
+        if (BingoScreen.continuing)
             score = savedScore;
         else
         {
@@ -899,7 +899,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         gameTime = System.currentTimeMillis();
         pausedElapsed = 0L;
         saveBoardTime();
-        sequenceStart = initialCount[BingoScreen.savedLives] - (level - 1) * 2;
+        sequenceStart = initialCount[BingoScreen.difficulty] - (level - 1) * 2;
         if (sequenceStart < 0)
             sequenceStart = 0;
         sequenceOffset = sequenceStart;
@@ -970,13 +970,13 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         {
             case LEVEL_LOST: case GAME_COMPLETE:
                 saveStatistics();
-                BingoScreen.soundEnabled = false;
+                BingoScreen.continuing = false;
                 BingoScreen.saveRecords();
                 break;
             case LEVEL_CLEARED:
                 level++;
                 gridDirty = true;
-                BingoScreen.soundEnabled = true;
+                BingoScreen.continuing = true;
                 savedScore = score;
                 saveStatistics();
                 BingoScreen.saveRecords();
@@ -1448,7 +1448,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     private static boolean canSelectHidden(int ball)
     {
         int minRemaining = 15;
-        switch (BingoScreen.savedLives)
+        switch (BingoScreen.difficulty)
         {
             case 0:
                 minRemaining = 15;
@@ -1475,7 +1475,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     private static boolean canSelectBall(int ball)
     {
         int minRemaining = 15;
-        switch (BingoScreen.savedLives)
+        switch (BingoScreen.difficulty)
         {
             case 0:
                 minRemaining = 15;
@@ -1558,7 +1558,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 ***************************************************************************************************************/
     private static void drawHud(Graphics g)
     {
-        long leftMs = timeLimits[BingoScreen.savedLives] + bonusTime
+        long leftMs = timeLimits[BingoScreen.difficulty] + bonusTime
                 - timePenalty - (gameTime - boardStartTime);
 
         char[] timeChars = {'A', ':', '0'};
@@ -1678,11 +1678,11 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         // The score counts double on medium and fourfold on hard
         int temp = score;
 
-        if (BingoScreen.savedLives == 1)
+        if (BingoScreen.difficulty == 1)
         {
             temp = score * 2;
         }
-        else if (BingoScreen.savedLives == 2)
+        else if (BingoScreen.difficulty == 2)
         {
             temp = score * 4;
         }
@@ -2261,11 +2261,11 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 128, 128);
         drawBoxFill(g, 5, 64 - (lineHeight >> 1) - 2, 118, lineHeight + 4);
 
-        if (BingoScreen.savedLives == 1)
+        if (BingoScreen.difficulty == 1)
         {
             temp = score * 2;
         }
-        else if (BingoScreen.savedLives == 2)
+        else if (BingoScreen.difficulty == 2)
         {
             temp = score * 4;
         }
@@ -2701,9 +2701,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     drawBackground(g);
                     drawHud2(g);
                     drawScoreBar(g);
-                    if (BingoScreen.savedLives == 1)
+                    if (BingoScreen.difficulty == 1)
                         temp = score * 2;
-                    else if (BingoScreen.savedLives == 2)
+                    else if (BingoScreen.difficulty == 2)
                         temp = score * 4;
                     if (temp >= BingoScreen.scores[BingoScreen.scores.length - 1])
                     {
@@ -2822,11 +2822,11 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     drawFallingBalls(g);
                     drawLabel(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
                     int temp = messageX;
-                    drawMessage(g, 23, BingoScreen.savedLives, y);
+                    drawMessage(g, 23, BingoScreen.difficulty, y);
 
                     // Level number below the message, centered on it
                     int slashWidth = BingoScreen.measureText(1, slash, 0, 1);
-                    int titleLen = BingoScreen.formatText(textBuffer, 0, 23, BingoScreen.savedLives);
+                    int titleLen = BingoScreen.formatText(textBuffer, 0, 23, BingoScreen.difficulty);
                     int titleWidth = BingoScreen.measureText(1, textBuffer, 0, titleLen);
                     int levelLen = BingoScreen.formatText(textBuffer, 0, 24, 0);
                     int x = temp - (titleWidth >> 1) -

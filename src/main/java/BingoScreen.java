@@ -13,9 +13,9 @@ public final class BingoScreen {
 
 	private static Random random;
 	public static int savedMode = -1;
-	public static int savedStage = 0;
-	public static int savedLives = 0;
-	public static int savedSpeed = 0;
+	public static int soundSetting = 0;
+	public static int difficulty = 0;
+	public static int vibrationSetting = 0;
 	public static int animTicks;
 	public static int menuNumber;
 	private static StringBuffer pathBuffer;
@@ -72,7 +72,7 @@ public final class BingoScreen {
 			6, 0, 0, 0, 0, -33, 0
 	};
 		
-	public static MultiTapInput profile;
+	public static MultiTapInput nameEntry;
 	public static boolean nameReady;
 
 	private static char nameChars[] = new char[3];
@@ -102,11 +102,11 @@ public final class BingoScreen {
 	public static int scores[] = {
 			123456, 6556, 789, 510, 492, 300, 254, 65, 60, 50
 	};
-	public static int rankValues[] = {
+	public static int scoreLevels[] = {
 			10, 9, 8, 7, 6, 5, 4, 3, 2, 1
 	};
 	private static boolean recordDirty;
-	public static boolean soundEnabled;
+	public static boolean continuing;
 
 	/**
 	 * Saved records load at construction and replace the default score table when a record exists.
@@ -1409,11 +1409,11 @@ public final class BingoScreen {
 	}
 
 	/**
-	 * The record layout is shared with saveRecords: mode, stage, ten 4-byte big-endian scores,
-	 * thirty name letters of 4 bytes each (low byte kept), level, 4-byte saved score, sound flag,
-	 * 4-byte time bonus, lives, speed, and ten 2-byte ranks, 194 bytes in all. The method returns
-	 * 0 on success, 1 when the store is missing or unreadable, and 2 when closing fails. Fields
-	 * read before a failure keep their new values.
+	 * The record layout is shared with saveRecords: mode, sound setting, ten 4-byte big-endian
+	 * scores, thirty name letters of 4 bytes each (low byte kept), level, 4-byte saved score,
+	 * continue flag, 4-byte time bonus, difficulty, vibration setting, and ten 2-byte levels, 194
+	 * bytes in all. The method returns 0 on success, 1 when the store is missing or unreadable, and
+	 * 2 when closing fails. Fields read before a failure keep their new values.
 	 */
 	private static int loadRecords() {
 		RecordStore store = null;
@@ -1427,7 +1427,7 @@ public final class BingoScreen {
 			Object recordHolder = null;
 			store.getRecord(enumeration.nextRecordId(), data, 0);
 			savedMode = data[0];
-			savedStage = data[1];
+			soundSetting = data[1];
 			int pos = 2;
 			for(int entry = 0; entry < scores.length; entry++) {
 				scores[entry] = (data[pos + 0] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8 | (data[pos + 3] & 0xff) << 0;
@@ -1445,18 +1445,18 @@ public final class BingoScreen {
 			GameCanvas.savedScore = (data[pos + 0] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8 | (data[pos + 3] & 0xff) << 0;
 			pos += 4;
 			if(data[pos] != 0)
-				soundEnabled = true;
+				continuing = true;
 			else
-				soundEnabled = false;
+				continuing = false;
 			pos++;
 			GameCanvas.timeBonus = (data[pos + 0] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8 | (data[pos + 3] & 0xff) << 0;
 			pos += 4;
-			savedLives = data[pos];
+			difficulty = data[pos];
 			pos++;
-			savedSpeed = data[pos];
+			vibrationSetting = data[pos];
 			pos++;
 			for(int entry = 0; entry < 10; entry++) {
-				rankValues[entry] = (data[pos + 0] & 0xff) << 8 | (data[pos + 1] & 0xff) << 0;
+				scoreLevels[entry] = (data[pos + 0] & 0xff) << 8 | (data[pos + 1] & 0xff) << 0;
 				pos += 2;
 			}
 		}
@@ -1481,7 +1481,7 @@ public final class BingoScreen {
 		System.gc();
 		byte data[];
 		(data = new byte[256])[0] = (byte)savedMode;
-		data[1] = (byte)savedStage;
+		data[1] = (byte)soundSetting;
 		int pos = 2;
 		for(int entry = 0; entry < scores.length; entry++) {
 			data[pos + 0] = (byte)(scores[entry] >> 24 & 0xff);
@@ -1507,7 +1507,7 @@ public final class BingoScreen {
 		data[pos + 2] = (byte)(GameCanvas.savedScore >> 8 & 0xff);
 		data[pos + 3] = (byte)(GameCanvas.savedScore >> 0 & 0xff);
 		pos += 4;
-		if(soundEnabled)
+		if(continuing)
 			data[pos] = 1;
 		else
 			data[pos] = 0;
@@ -1517,13 +1517,13 @@ public final class BingoScreen {
 		data[pos + 2] = (byte)(GameCanvas.timeBonus >> 8 & 0xff);
 		data[pos + 3] = (byte)(GameCanvas.timeBonus >> 0 & 0xff);
 		pos += 4;
-		data[pos] = (byte)savedLives;
+		data[pos] = (byte)difficulty;
 		pos++;
-		data[pos] = (byte)savedSpeed;
+		data[pos] = (byte)vibrationSetting;
 		pos++;
 		for(int entry = 0; entry < 10; entry++) {
-			data[pos + 0] = (byte)(rankValues[entry] >> 8 & 0xff);
-			data[pos + 1] = (byte)(rankValues[entry] >> 0 & 0xff);
+			data[pos + 0] = (byte)(scoreLevels[entry] >> 8 & 0xff);
+			data[pos + 1] = (byte)(scoreLevels[entry] >> 0 & 0xff);
 			pos += 2;
 		}
 
@@ -1638,19 +1638,19 @@ public final class BingoScreen {
 		case 1:
 			switch(event) {
 			case 1:
-				savedVars[11] = savedLives;
-				if(soundEnabled) {
+				savedVars[11] = difficulty;
+				if(continuing) {
 					startStage(11);
 					break;
 				}
 				break;
 
 			case 2:
-				savedVars[10] = savedStage;
-				savedVars[12] = savedSpeed;
+				savedVars[10] = soundSetting;
+				savedVars[12] = vibrationSetting;
 				savedVars[13] = savedMode;
-				varValues[0] = savedStage;
-				varValues[1] = savedSpeed;
+				varValues[0] = soundSetting;
+				varValues[1] = vibrationSetting;
 				varValues[2] = savedMode;
 				break;
 
@@ -1661,7 +1661,7 @@ public final class BingoScreen {
 				break;
 
 			case 9:
-				profile = new MultiTapInput();
+				nameEntry = new MultiTapInput();
 				MultiTapInput.setMode(1);
 				for(int k = 0; k < 3; k++)
 					nameChars[k] = ' ';
@@ -1669,9 +1669,9 @@ public final class BingoScreen {
 				break;
 
 			case 10:
-				// A lives setting of 1 doubles the score and 2 quadruples it before ranking.
-				if(savedLives == 1) GameCanvas.score *= 2;
-				else if(savedLives == 2) GameCanvas.score *= 4;
+				// A difficulty of 1 doubles the score and 2 quadruples it before ranking.
+				if(difficulty == 1) GameCanvas.score *= 2;
+				else if(difficulty == 2) GameCanvas.score *= 4;
 				buildScoreList();
 				break;
 
@@ -1683,7 +1683,7 @@ public final class BingoScreen {
 		case 2:
 			switch(event) {
 			case 1:
-				varValues[0] = savedStage;
+				varValues[0] = soundSetting;
 				break;
 
 			default:
@@ -1815,7 +1815,7 @@ public final class BingoScreen {
 				break;
 
 			case 9:
-				profile = null;
+				nameEntry = null;
 				System.gc();
 				break;
 
@@ -1876,7 +1876,7 @@ public final class BingoScreen {
 				menuCommandBuffer[0][scorePos + 2 + scoreLen] = scoreDigits[scoreLen];
 
 			int rankPos = scorePos + (2 + scoreLen);
-			byte rankDigits[] = intToDigits(rankValues[entry]);
+			byte rankDigits[] = intToDigits(scoreLevels[entry]);
 			menuCommandBuffer[0][rankPos] = (byte)rankDigits.length;
 			menuCommandBuffer[0][rankPos + 1] = 0;
 			int rankLen;
@@ -1893,13 +1893,13 @@ public final class BingoScreen {
 				initialNames[entry][letter] = initialNames[entry - 1][letter];
 
 			scores[entry] = scores[entry - 1];
-			rankValues[entry] = rankValues[entry - 1];
+			scoreLevels[entry] = scoreLevels[entry - 1];
 		}
 		for(int letter = 0; letter < 3; letter++)
 			initialNames[idx][letter] = (byte)nameChars[letter];
 
 		scores[idx] = GameCanvas.score;
-		rankValues[idx] = GameCanvas.level;
+		scoreLevels[idx] = GameCanvas.level;
 	}
 
 	private static int handleMenuSelect(int group, int flags, int event) {
@@ -1952,7 +1952,7 @@ public final class BingoScreen {
 				break;
 
 			case 4:
-				savedStage = varValues[0];
+				soundSetting = varValues[0];
 				// 0x53 covers bits 0x01, 0x02, 0x10 and 0x40, and only those inputs apply the
 				// choice.
 				if((flags & 0x53) != 0) {
@@ -1968,11 +1968,11 @@ public final class BingoScreen {
 				break;
 
 			case 6:
-				savedLives = varValues[0];
+				difficulty = varValues[0];
 				break;
 
 			case 7:
-				savedSpeed = varValues[1];
+				vibrationSetting = varValues[1];
 				if((flags & 0x53) != 0)
 					GameCanvas.vibrate(500);
 				break;
@@ -1986,7 +1986,7 @@ public final class BingoScreen {
 			switch(event) {
 			case 0:
 				if((flags & 0x53) != 0) {
-					savedStage = varValues[0];
+					soundSetting = varValues[0];
 					GameCanvas.setSoundEnabled(varValues[0] == 1);
 				}
 				break;
@@ -2022,7 +2022,7 @@ public final class BingoScreen {
 				return;
 
 			case 3:
-				soundEnabled = false;
+				continuing = false;
 				startStage(1);
 				return;
 
@@ -2034,7 +2034,7 @@ public final class BingoScreen {
 		case 2:
 			switch(event) {
 			case 0:
-				if(savedStage == 0)
+				if(soundSetting == 0)
 					GameCanvas.setSoundEnabled(false);
 				else
 					GameCanvas.setSoundEnabled(true);

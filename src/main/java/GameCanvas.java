@@ -143,8 +143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyActions = new byte[256];
         loadSounds(soundNames, 4, musicNames, 0);
         new BingoScreen();
-        // Bit 0 of BingoScreen.savedStage holds the sound setting.
-        setSoundEnabled((BingoScreen.savedStage & 1) == 1);
+        setSoundEnabled((BingoScreen.soundSetting & 1) == 1);
 
         for (int i = 0; i <= 255; i++) {
             keyActions[i] = 0;
@@ -200,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // holds signed bytes, and & 255 turns the '0' entry of -128 into action 128.
         keyAction = (keyActions[keyCode & 255]) & 255;
         lastKey = keyCode;
-        if (BingoScreen.profile == null) {
+        if (BingoScreen.nameEntry == null) {
             return;
         }
 
@@ -217,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void vibrate(int duration) {
-        if (BingoScreen.savedSpeed == 0) {
+        if (BingoScreen.vibrationSetting == 0) {
             return;
         }
 
@@ -355,7 +354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 4:
                 if (BingoScreen.menuNumber == 1) {
-                    setSoundEnabled((BingoScreen.savedStage & 1) == 1);
+                    setSoundEnabled((BingoScreen.soundSetting & 1) == 1);
                     if (isSoundEnabled()) {
                         playMusic(0);
                     }
@@ -794,10 +793,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             level = 1;
         }
 
-        // onEvent(2) sets BingoScreen.soundEnabled after a cleared card, and onEvent(1) clears it.
+        // onEvent(2) sets BingoScreen.continuing after a cleared card, and onEvent(1) clears it.
         // When it is set, score and level carry over; otherwise a new game starts at level 1 with
         // score 0.
-        if (BingoScreen.soundEnabled) {
+        if (BingoScreen.continuing) {
             score = savedScore;
         } else {
             score = 0;
@@ -819,9 +818,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameTime = System.currentTimeMillis();
         elapsedTime = 0L;
         syncTimer();
-        // Example: savedLives 0 at level 3 gives 40 - 4 = 36 opening balls that cannot be on the
+        // Example: difficulty 0 at level 3 gives 40 - 4 = 36 opening balls that cannot be on the
         // card. Higher levels shorten this, down to 0.
-        queueStart = startTimeByLevel[BingoScreen.savedLives] - (level - 1) * 2;
+        queueStart = startTimeByLevel[BingoScreen.difficulty] - (level - 1) * 2;
         if (queueStart < 0) {
             queueStart = 0;
         }
@@ -869,7 +868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             level = 1;
         }
 
-        if (BingoScreen.soundEnabled) {
+        if (BingoScreen.continuing) {
             score = savedScore;
         } else {
             score = 0;
@@ -887,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameTime = System.currentTimeMillis();
         elapsedTime = 0L;
         syncTimer();
-        queueStart = startTimeByLevel[BingoScreen.savedLives] - (level - 1) * 2;
+        queueStart = startTimeByLevel[BingoScreen.difficulty] - (level - 1) * 2;
         if (queueStart < 0) {
             queueStart = 0;
         }
@@ -953,13 +952,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
             case 32768:
                 updateStats();
-                BingoScreen.soundEnabled = false;
+                BingoScreen.continuing = false;
                 BingoScreen.saveRecords();
                 return;
             case 2:
                 ++level;
                 needsGridRebuild = true;
-                BingoScreen.soundEnabled = true;
+                BingoScreen.continuing = true;
                 savedScore = score;
                 updateStats();
                 BingoScreen.saveRecords();
@@ -1408,7 +1407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isSlotAvailable(int ball) {
         int threshold = 15;
-        switch (BingoScreen.savedLives) {
+        switch (BingoScreen.difficulty) {
             case 0:
                 threshold = 15;
                 break;
@@ -1435,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isValueAvailable(int value) {
         int threshold = 15;
-        switch (BingoScreen.savedLives) {
+        switch (BingoScreen.difficulty) {
             case 0:
                 threshold = 15;
                 break;
@@ -1448,7 +1447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         boolean available = true;
         // While two or fewer card numbers remain and more than threshold balls are left, card
-        // numbers are withheld. threshold is 15, 10 or 5 by BingoScreen.savedLives.
+        // numbers are withheld. threshold is 15, 10 or 5 by BingoScreen.difficulty.
         if (remaining <= 2 && ballsLeft > threshold) {
             for (int i = 0; i < grid.length; ++i) {
                 if (value == grid[i]) {
@@ -1503,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTimer(Graphics g) {
         // Time left is the level limit + timeBonus - timePenalty, minus game time since bonusTime.
         // addTimeBonus moves bonusTime, so +15000 adds 15 s here.
-        long timeLeft = timeLimits[BingoScreen.savedLives] + timeBonus - timePenalty
+        long timeLeft = timeLimits[BingoScreen.difficulty] + timeBonus - timePenalty
                 - (frameTime - bonusTime);
         char[] headerChars = {'A', ':', '0'};
         // Running out of time is detected here, while painting. Only the phases that call
@@ -1588,13 +1587,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleMenuKey() {
         int weightedScore = score;
-        if (BingoScreen.savedLives == 1) {
+        if (BingoScreen.difficulty == 1) {
             weightedScore = score * 2;
-        } else if (BingoScreen.savedLives == 2) {
+        } else if (BingoScreen.difficulty == 2) {
             weightedScore = score * 4;
         }
 
-        // Scores are ranked as score x2 or x4, by BingoScreen.savedLives, against the last entry
+        // Scores are ranked as score x2 or x4, by BingoScreen.difficulty, against the last entry
         // of BingoScreen.scores. Below it, 64 or 16 replays the level unless in phase 32768.
         if (logoStep != 32768 && ((keyAction & 64) != 0 || (keyAction & 16) != 0) && weightedScore < BingoScreen.scores[BingoScreen.scores.length - 1]) {
             needsGridRebuild = true;
@@ -2077,9 +2076,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int itemSize = BingoScreen.getItemSize(1);
         g.setClip(0, 0, 128, 128);
         drawBox(g, 5, 64 - (itemSize >> 1) - 2, 118, itemSize + 4);
-        if (BingoScreen.savedLives == 1) {
+        if (BingoScreen.difficulty == 1) {
             weightedScore = score * 2;
-        } else if (BingoScreen.savedLives == 2) {
+        } else if (BingoScreen.difficulty == 2) {
             weightedScore = score * 4;
         }
 
@@ -2480,9 +2479,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(g);
                 drawPlayerScore(g);
                 drawStatusBar(g);
-                if (BingoScreen.savedLives == 1) {
+                if (BingoScreen.difficulty == 1) {
                     weightedScore = score * 2;
-                } else if (BingoScreen.savedLives == 2) {
+                } else if (BingoScreen.difficulty == 2) {
                     weightedScore = score * 4;
                 }
 
@@ -2592,9 +2591,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBalls(g);
                 drawMessage(g, 13, 0, 36);
                 int centreX = scrollX;
-                drawResultText(g, 23, BingoScreen.savedLives, textY);
+                drawResultText(g, 23, BingoScreen.difficulty, textY);
                 int charWidth = BingoScreen.measureText(1, levelChars, 0, 1);
-                int titleLength = BingoScreen.formatText(textBuffer, 0, 23, BingoScreen.savedLives);
+                int titleLength = BingoScreen.formatText(textBuffer, 0, 23, BingoScreen.difficulty);
                 int titleWidth = BingoScreen.measureText(1, textBuffer, 0, titleLength);
                 int labelLength = BingoScreen.formatText(textBuffer, 0, 24, 0);
                 int labelX = centreX - (titleWidth >> 1) - (charWidth * (level / 10 + 2) + BingoScreen.measureText(1, textBuffer, 0, labelLength) >> 1);

@@ -11,10 +11,10 @@ public class DifficultyTest extends MidletTest {
 		press(SELECT);
 		waitForStage(1, 3);
 		press(RIGHT);
-		assertEquals(1, BingoScreen.savedLives);
+		assertEquals(1, BingoScreen.difficulty);
 		press(RIGHT);
 		press(RIGHT);
-		assertEquals(2, BingoScreen.savedLives);
+		assertEquals(2, BingoScreen.difficulty);
 		press(RIGHT_SOFT);
 		waitForStage(1, 1);
 
@@ -33,10 +33,10 @@ public class DifficultyTest extends MidletTest {
 		assertEquals(2, record()[172]);
 
 		// The next start builds a BingoScreen, which reads the records back.
-		BingoScreen.savedLives = 0;
+		BingoScreen.difficulty = 0;
 		BingoScreen.scores[0] = 0;
 		new BingoScreen();
-		assertEquals(2, BingoScreen.savedLives);
+		assertEquals(2, BingoScreen.difficulty);
 		assertEquals(123456, BingoScreen.scores[0]);
 	}
 }

@@ -15,7 +15,7 @@ public class HighScoresTest extends MidletTest {
 		for(int row = 0; row < 10; row++) {
 			assertEquals(new String(names[row], "ISO-8859-1"), entry(3 * row));
 			assertEquals(String.valueOf(BingoScreen.scores[row]), entry(3 * row + 1));
-			assertEquals(String.valueOf(BingoScreen.rankValues[row]), entry(3 * row + 2));
+			assertEquals(String.valueOf(BingoScreen.scoreLevels[row]), entry(3 * row + 2));
 		}
 		assertEquals("123456", entry(1));
 		press(RIGHT_SOFT);

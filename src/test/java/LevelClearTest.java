@@ -66,6 +66,6 @@ public class LevelClearTest extends MidletTest {
 		press(DOWN);
 		press(SELECT);
 		waitForStage(1, 1);
-		assertFalse(BingoScreen.soundEnabled);
+		assertFalse(BingoScreen.continuing);
 	}
 }

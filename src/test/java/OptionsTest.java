@@ -14,11 +14,11 @@ public class OptionsTest extends MidletTest {
 		waitForStage(1, 2);
 		assertEquals(0, BingoScreen.varValues[0]);
 		press(RIGHT);
-		assertEquals(1, BingoScreen.savedStage);
+		assertEquals(1, BingoScreen.soundSetting);
 		assertTrue(GameCanvas.isSoundEnabled());
 		press(DOWN);
 		press(RIGHT);
-		assertEquals(1, BingoScreen.savedSpeed);
+		assertEquals(1, BingoScreen.vibrationSetting);
 		press(RIGHT_SOFT);
 		waitForStage(1, 1);
 		byte[] record = record();
