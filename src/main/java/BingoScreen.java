@@ -2008,7 +2008,7 @@ public final class BingoScreen {
 			switch(event) {
 			case 2:
 				GameCanvas.setState(5);
-				GameCanvas.onEvent(4);
+				GameCanvas.setPhase(4);
 				return;
 
 			case 1:
@@ -2018,7 +2018,7 @@ public final class BingoScreen {
 
 			case 0:
 				GameCanvas.setState(5);
-				GameCanvas.onEvent(4);
+				GameCanvas.setPhase(4);
 				return;
 
 			case 3:
@@ -2061,7 +2061,7 @@ public final class BingoScreen {
 				break;
 
 			case 2:
-				if(GameCanvas.logoStep == 32768) {
+				if(GameCanvas.subState == 32768) {
 					GameCanvas.nextScreen = 1;
 					GameCanvas.pendingAction = 0;
 					GameCanvas.nextState = 4;
@@ -2069,7 +2069,7 @@ public final class BingoScreen {
 				} else {
 					GameCanvas.restartLevel();
 					GameCanvas.setState(6);
-					GameCanvas.onEvent(16384);
+					GameCanvas.setPhase(16384);
 					return;
 				}
 				break;

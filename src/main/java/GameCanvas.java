@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas and game loop in one class. state picks the screen: 0 setup, 2 logos, 3 and 5 loading, 4,
- * 7 and 13 screens run by BingoScreen, 6 play, 9 exit. During play, logoStep holds the round
+ * 7 and 13 screens run by BingoScreen, 6 play, 9 exit. During play, subState holds the round
  * phase.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image logoImage;
     private static Image titleImage;
     public static int stateTimer;
-    public static int logoStep;
+    public static int subState;
     private static int endType;
     public static int countdown;
     public static int state;
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 BingoScreen.releaseResources();
                 logoImage = loadImage("/logo0.png");
                 stateTimer = (int) System.currentTimeMillis();
-                logoStep = 0;
+                subState = 0;
                 return;
             case 3:
             case 5:
@@ -406,7 +406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 countdown = 5;
             } else {
                 if (-countdown == 12) {
-                    onEvent(4);
+                    setPhase(4);
                     nextState = 6;
                     setState(nextState);
                 }
@@ -448,9 +448,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLogo(Graphics g) {
         g.setGrayScale(255);
         g.fillRect(0, 0, 128, 128);
-        if (logoStep < 3 && logoImage != null) {
+        if (subState < 3 && logoImage != null) {
             g.drawImage(logoImage, 64, 64, 3);
-            if (logoStep == 2 && titleImage != null) {
+            if (subState == 2 && titleImage != null) {
                 g.drawImage(titleImage, 64, 64, 3);
             }
         }
@@ -461,16 +461,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // stateTimer holds the clock truncated to int. The int subtraction stays right across
         // wraparound for short gaps.
         int elapsed = (int) System.currentTimeMillis() - stateTimer;
-        // 16 or 64 skips ahead: logoStep 3 becomes 4 below, which ends the logos.
+        // 16 or 64 skips ahead: subState 3 becomes 4 below, which ends the logos.
         if ((keyAction & 16) != 0 || (keyAction & 64) != 0) {
             elapsed = 2501;
-            logoStep = 3;
+            subState = 3;
         }
 
         if (elapsed > 2500) {
             stateTimer = (int) System.currentTimeMillis();
-            ++logoStep;
-            if (logoStep >= 3) {
+            ++subState;
+            if (subState >= 3) {
                 if (logoImage != null) {
                     logoImage = null;
                     titleImage = null;
@@ -485,21 +485,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             logoImage = null;
             System.gc();
-            if (logoStep == 2) {
+            if (subState == 2) {
                 logoImage = loadImage("/mbg.png");
                 titleImage = loadImage("/title.png");
                 return;
             }
 
-            logoImage = loadImage("/logo" + logoStep + ".png");
+            logoImage = loadImage("/logo" + subState + ".png");
         } else if (logoImage == null) {
-            if (logoStep == 2) {
+            if (subState == 2) {
                 logoImage = loadImage("/mbg.png");
                 titleImage = loadImage("/title.png");
                 return;
             }
 
-            logoImage = loadImage("/logo" + logoStep + ".png");
+            logoImage = loadImage("/logo" + subState + ".png");
         }
 
     }
@@ -793,7 +793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             level = 1;
         }
 
-        // onEvent(2) sets BingoScreen.continuing after a cleared card, and onEvent(1) clears it.
+        // setPhase(2) sets BingoScreen.continuing after a cleared card, and setPhase(1) clears it.
         // When it is set, score and level carry over; otherwise a new game starts at level 1 with
         // score 0.
         if (BingoScreen.continuing) {
@@ -940,15 +940,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the round phase in logoStep and does its entry work. updateGameLogic and paintState
+     * Sets the round phase in subState and does its entry work. updateGameLogic and paintState
      * both switch on the same value. 1 ends the game and 2 clears the card. 4 starts frame
      * counting, 32 animates the new ball in, 64 waits for the answer and 128 chooses a ball. 256
      * takes a bouncing ball, 512, 1024 and 16384 show the intro texts, 2048 and 4096 wait
      * actionDelay, and 8192 ends the round.
      */
-    public static void onEvent(int event) {
-        logoStep = event;
-        switch (event) {
+    public static void setPhase(int phase) {
+        subState = phase;
+        switch (phase) {
             case 1:
             case 32768:
                 updateStats();
@@ -1329,13 +1329,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 currentBall = specialBalls[special - 30];
                 ballPhysics[special][4] = 0;
                 ++specialUsed;
-                onEvent(2048);
+                setPhase(2048);
                 return;
             }
 
             currentBall = ballQueue[queueHead];
             if (isValueAvailable(currentBall)) {
-                onEvent(2048);
+                setPhase(2048);
                 return;
             }
 
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // again is taken back first.
             --ballsLeft;
             releaseBall();
-            onEvent(4096);
+            setPhase(4096);
             return;
         }
 
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             selectedBall = ball;
-            onEvent(256);
+            setPhase(256);
         }
 
     }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playSound(0);
             vibrate(500);
             endType = 1;
-            onEvent(8192);
+            setPhase(8192);
         } else {
             // Measures '0' from headerChars as the width of one digit.
             int digitWidth = BingoScreen.measureText(2, headerChars, 2, 1);
@@ -1595,10 +1595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Scores are ranked as score x2 or x4, by BingoScreen.difficulty, against the last entry
         // of BingoScreen.scores. Below it, 64 or 16 replays the level unless in phase 32768.
-        if (logoStep != 32768 && ((keyAction & 64) != 0 || (keyAction & 16) != 0) && weightedScore < BingoScreen.scores[BingoScreen.scores.length - 1]) {
+        if (subState != 32768 && ((keyAction & 64) != 0 || (keyAction & 16) != 0) && weightedScore < BingoScreen.scores[BingoScreen.scores.length - 1]) {
             needsGridRebuild = true;
             restartLevel();
-            onEvent(16384);
+            setPhase(16384);
             keyAction = 0;
         } else if ((keyAction & 32) != 0 && weightedScore < BingoScreen.scores[BingoScreen.scores.length - 1] || (keyAction & 64) != 0 || (keyAction & 16) != 0) {
             nextScreen = 1;
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleFireKey() {
         if ((keyAction & 64) != 0 || (keyAction & 32) != 0 || (keyAction & 16) != 0) {
-            onEvent(16384);
+            setPhase(16384);
             keyAction = 0;
         }
 
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (mode == 2) {
                     resolveBall(false);
                     if (remaining != 0) {
-                        onEvent(128);
+                        setPhase(128);
                     }
 
                     blinkCount = 0;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (mode == 2) {
                     resolveBall(true);
                     if (remaining != 0) {
-                        onEvent(128);
+                        setPhase(128);
                     }
 
                     blinkCount = 0;
@@ -1669,13 +1669,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 64:
                 if (mode == 0) {
-                    if (logoStep == 16384) {
-                        onEvent(512);
-                    } else if (logoStep == 512) {
-                        onEvent(1024);
-                    } else if (logoStep == 1024) {
+                    if (subState == 16384) {
+                        setPhase(512);
+                    } else if (subState == 512) {
+                        setPhase(1024);
+                    } else if (subState == 1024) {
                         restartLevel();
-                        onEvent(128);
+                        setPhase(128);
                         benchmarkPending = true;
                     }
 
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (mode == 2) {
                     resolveBall(false);
                     if (remaining != 0) {
-                        onEvent(128);
+                        setPhase(128);
                     }
 
                     blinkCount = 0;
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             --remaining;
             if (remaining == 0) {
                 endType = 2;
-                onEvent(8192);
+                setPhase(8192);
             }
 
             playSound(2);
@@ -2028,13 +2028,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (logoStep == 16384) {
-                    onEvent(512);
-                } else if (logoStep == 512) {
-                    onEvent(1024);
-                } else if (logoStep == 1024) {
+                if (subState == 16384) {
+                    setPhase(512);
+                } else if (subState == 512) {
+                    setPhase(1024);
+                } else if (subState == 1024) {
                     restartLevel();
-                    onEvent(128);
+                    setPhase(128);
                     benchmarkPending = true;
                 } else if (rowBonus) {
                     rowBonus = false;
@@ -2246,12 +2246,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (logoStep == 32) {
+        if (subState == 32) {
             animFrame += animSpeed;
             if (animFrame > 7) {
                 animFrame = 7;
                 animStart = System.currentTimeMillis();
-                onEvent(64);
+                setPhase(64);
             }
         }
 
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sinceAction = (int) (frameTime - actionTime);
         boolean bounce = true;
         // Three seconds after the round ends, balls stop bouncing and fall away.
-        if (logoStep == 8192 && sinceAction > 3000) {
+        if (subState == 8192 && sinceAction > 3000) {
             bounce = false;
         }
 
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ball[1] += ball[3];
                 // The ball selected in phase 256 is not bounced, so it drops below -5.0 and
                 // updateGameLogic takes it.
-                if (bounce && (logoStep != 256 || i != selectedBall) && ball[1] <= 327680 && ball[3] < 0) {
+                if (bounce && (subState != 256 || i != selectedBall) && ball[1] <= 327680 && ball[3] < 0) {
                     ball[3] = -ball[3];
                     ball[1] = floor - ball[1];
                     if (ball[3] < minBounce) {
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        switch (logoStep) {
+        switch (subState) {
             case 1:
             case 32768:
                 handleMenuKey();
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The selected ball has fallen below -5.0, so it becomes the current ball.
                 if (ballPhysics[selectedBall][1] < -327680) {
                     ballPhysics[selectedBall][4] = 0;
-                    onEvent(32);
+                    setPhase(32);
                 }
 
                 return;
@@ -2422,14 +2422,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2048:
                 handleAction(1);
                 if (frameTime - actionTime > actionDelay) {
-                    onEvent(32);
+                    setPhase(32);
                 }
 
                 return;
             case 4096:
                 handleAction(1);
                 if (frameTime - actionTime > actionDelay) {
-                    onEvent(128);
+                    setPhase(128);
                 }
 
                 return;
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Ends the round only once every active ball is below -5.0 and the text has
                     // scrolled away. endType 1 means time ran out, 2 that the card was completed.
                     if (fallen >= active && scrollX - width > 128) {
-                        onEvent(endType);
+                        setPhase(endType);
                     }
                 }
         }
@@ -2466,14 +2466,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the phase in logoStep. Ball physics, banner blinking, popups and the time-out check
+     * Paints the phase in subState. Ball physics, banner blinking, popups and the time-out check
      * all advance inside these paints, once per frame.
      */
     private static void paintState(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(65280);
         g.fillRect(0, 0, 128, 128);
-        switch (logoStep) {
+        switch (subState) {
             case 1: {
                 int weightedScore = score;
                 drawBackground(g);

@@ -13,7 +13,7 @@ public class GameOverTest extends MidletTest {
 			assertEquals(64, answer(true));
 		while(answer(false) != 8192)
 			;
-		waitFor(() -> GameCanvas.logoStep == 1, 20000);
+		waitFor(() -> GameCanvas.subState == 1, 20000);
 		int score = GameCanvas.score;
 		press(SELECT);
 		waitForStage(1, 9);

@@ -25,7 +25,7 @@ public class LevelClearTest extends MidletTest {
 				assertEquals(bonus + (run == 4 ? 500 : 0), GameCanvas.stats[9]);
 		} while(phase != 8192);
 		assertEquals(2, number(GameCanvas.class, "endType"));
-		waitFor(() -> GameCanvas.logoStep == 2, 20000);
+		waitFor(() -> GameCanvas.subState == 2, 20000);
 		int score = GameCanvas.score;
 		int balls = GameCanvas.stats[0];
 		assertEquals(2, GameCanvas.level);
@@ -51,13 +51,13 @@ public class LevelClearTest extends MidletTest {
 		press(SELECT);
 		waitForStage(1, 11);
 		press(SELECT);
-		waitFor(() -> GameCanvas.state == 6 && GameCanvas.logoStep == 4, 20000);
+		waitFor(() -> GameCanvas.state == 6 && GameCanvas.subState == 4, 20000);
 		assertEquals(2, GameCanvas.level);
 		assertEquals(score, GameCanvas.score);
 
 		// No clears the saved game and shows the main menu.
 		press(SELECT);
-		waitFor(() -> GameCanvas.logoStep == 16384, 2000);
+		waitFor(() -> GameCanvas.subState == 16384, 2000);
 		press('0');
 		waitFor(() -> GameCanvas.state == 7 && shown(), 2000);
 		press(DOWN);

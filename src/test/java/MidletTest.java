@@ -83,20 +83,20 @@ public abstract class MidletTest {
 	/** From the main menu: New game, the start prompt, then the intro texts. */
 	protected static void startRound() throws Exception {
 		press(SELECT);
-		waitFor(() -> GameCanvas.state == 6 && GameCanvas.logoStep == 4, 20000);
+		waitFor(() -> GameCanvas.state == 6 && GameCanvas.subState == 4, 20000);
 		press(SELECT);
 		skipIntro();
 	}
 
 	/** Skips the level intro texts with the left soft key and waits for the first ball. */
 	protected static void skipIntro() throws Exception {
-		waitFor(() -> GameCanvas.logoStep == 16384, 5000);
+		waitFor(() -> GameCanvas.subState == 16384, 5000);
 		press(LEFT_SOFT);
-		waitFor(() -> GameCanvas.logoStep == 512, 5000);
+		waitFor(() -> GameCanvas.subState == 512, 5000);
 		press(LEFT_SOFT);
-		waitFor(() -> GameCanvas.logoStep == 1024, 5000);
+		waitFor(() -> GameCanvas.subState == 1024, 5000);
 		press(LEFT_SOFT);
-		waitFor(() -> GameCanvas.logoStep == 64, 20000);
+		waitFor(() -> GameCanvas.subState == 64, 20000);
 	}
 
 	protected static int ball() throws Exception {
@@ -120,8 +120,8 @@ public abstract class MidletTest {
 		int ball = ball();
 		boolean accept = cell(ball) >= 0 || ball == 91 || ball == 93;
 		press(accept == rightly ? RIGHT : LEFT);
-		waitFor(() -> GameCanvas.logoStep == 64 || GameCanvas.logoStep == 8192, 20000);
-		return GameCanvas.logoStep;
+		waitFor(() -> GameCanvas.subState == 64 || GameCanvas.subState == 8192, 20000);
+		return GameCanvas.subState;
 	}
 
 	/** An entry of text 255, which the high score table and the name entry build. */

@@ -34,7 +34,7 @@ public class RoundTest extends MidletTest {
 				wrong = true;
 			} else
 				answer(true);
-			waitFor(() -> GameCanvas.logoStep == 64, 20000);
+			waitFor(() -> GameCanvas.subState == 64, 20000);
 		}
 	}
 }

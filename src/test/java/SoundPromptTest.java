@@ -25,7 +25,7 @@ public class SoundPromptTest extends MidletTest {
 		// drawn as menu 2 is left.
 		assertEquals(7, number(BingoScreen.class, "barWidth"));
 
-		waitFor(() -> GameCanvas.logoStep == 1, 4000);
+		waitFor(() -> GameCanvas.subState == 1, 4000);
 		assertTrue(System.currentTimeMillis() - logosStart >= 2000);
 		press(SELECT);
 		assertEquals(1, GameCanvas.nextScreen);

@@ -17,7 +17,7 @@ public class TimerTest extends MidletTest {
 			assertEquals(bonusTime - (ball == 91 ? 5000 : 10000), number(GameCanvas.class, "bonusTime"));
 		} while(phase != 8192);
 		assertEquals(1, number(GameCanvas.class, "endType"));
-		waitFor(() -> GameCanvas.logoStep == 1, 20000);
+		waitFor(() -> GameCanvas.subState == 1, 20000);
 	}
 
 	@Test
