@@ -29,7 +29,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     private static int endMode;
     public static int slideOffset;
     public static int screen, nextState;
-    public static boolean gameOverPending = false;
+    public static boolean exitPainted = false;
     private boolean resumePending = false;
 
     // // Sound //
@@ -409,7 +409,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 Thread.sleep(delay);
             } catch (Exception ioe) {}
 
-            if (screen == EXIT && gameOverPending)
+            if (screen == EXIT && exitPainted)
                 midlet.exitGame();
         } // end of while-gameThread
     }
@@ -440,7 +440,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                gameOverPending = true;
+                exitPainted = true;
                 break;
         }
     }
@@ -848,7 +848,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 ***************************************************************************************************************/
     private static void resetRound()
     {
-        createNumberSequence2();
+        createNumberSequence();
         streak = 0;
         streakCount = 0;
         bingoCount = 0;
@@ -904,7 +904,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             sequenceStart = 0;
         sequenceOffset = sequenceStart;
 
-        createNumberSequence2();
+        createNumberSequence();
         streak = 0;
         streakCount = 0;
         bingoCount = 0;
@@ -1222,9 +1222,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
 
     /***************************************************************************************************************
-* createNumberSequence2() shuffles the numbers 1-90 and sets up the special balls
+* createNumberSequence() shuffles the numbers 1-90 and sets up the special balls
 ***************************************************************************************************************/
-    private static void createNumberSequence2()
+    private static void createNumberSequence()
     {
         int[] ntransformed = new int[90];    // numbers not used yet (0 = used)
         int t = 0;
@@ -1554,9 +1554,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     }
 
     /***************************************************************************************************************
-* drawHud() Draw the remaining time
+* drawTimeLeft() Draw the remaining time
 ***************************************************************************************************************/
-    private static void drawHud(Graphics g)
+    private static void drawTimeLeft(Graphics g)
     {
         long leftMs = timeLimits[BingoScreen.difficulty] + bonusTime
                 - timePenalty - (gameTime - boardStartTime);
@@ -1659,9 +1659,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     }
 
 /***************************************************************************************************************
-* handleMenuKey() Level cleared input
+* handleLevelClearedKey() Level cleared input
 ***************************************************************************************************************/
-    private static void handleMenuKey()
+    private static void handleLevelClearedKey()
     {
         if ((keyState & INPUT_LSOFT) != 0 || (keyState & INPUT_FIRE) != 0)
         {
@@ -1671,9 +1671,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     }
 
 /***************************************************************************************************************
-* handlePlayInput() Game over input: replay or back to the menu
+* handleGameOverKey() Game over input: replay or back to the menu
 ***************************************************************************************************************/
-    private static void handlePlayInput()
+    private static void handleGameOverKey()
     {
         // The score counts double on medium and fourfold on hard
         int temp = score;
@@ -1712,9 +1712,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     }
 
 /***************************************************************************************************************
-* handleSkipInput() Start prompt input
+* handleStartKey() Start prompt input
 ***************************************************************************************************************/
-    private static void handleSkipInput()
+    private static void handleStartKey()
     {
         if ((keyState & INPUT_LSOFT) != 0 || (keyState & INPUT_RSOFT) != 0 ||
                 (keyState & INPUT_FIRE) != 0)
@@ -2364,9 +2364,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     }
 
     /***************************************************************************************************************
-    * drawHud2() Draw the score
+    * drawScore() Draw the score
     ***************************************************************************************************************/
-    private static void drawHud2(Graphics g)
+    private static void drawScore(Graphics g)
     {
         final int[] HUD_BALL_COLORS = { 0x00AA00, 0x00FF00, 0xAA0000, 0xFF0000 };
 
@@ -2619,11 +2619,11 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         switch (subState)
         {
             case LEVEL_LOST: case GAME_COMPLETE:
-                handlePlayInput(); return;
+                handleGameOverKey(); return;
             case LEVEL_CLEARED:
-                handleMenuKey(); break;
+                handleLevelClearedKey(); break;
             case START_PROMPT:
-                handleSkipInput(); return;
+                handleStartKey(); return;
             case BALL_DROP:
                 handleInput(1); return;
             case BALL_SHOWN:
@@ -2699,7 +2699,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 {
                     int temp = score;
                     drawBackground(g);
-                    drawHud2(g);
+                    drawScore(g);
                     drawScoreBar(g);
                     if (BingoScreen.difficulty == 1)
                         temp = score * 2;
@@ -2736,8 +2736,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 drawLabel(g, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
                 drawLabel(g, 7, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 drawTimers(g);
-                drawHud(g);
-                drawHud2(g);
+                drawTimeLeft(g);
+                drawScore(g);
                 drawStreak(g);
                 drawBallAnimation(g);
                 drawBingoMessage(g, 32);
@@ -2751,8 +2751,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 drawLabel(g, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
                 drawLabel(g, 7, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 drawTimers(g);
-                drawHud(g);
-                drawHud2(g);
+                drawTimeLeft(g);
+                drawScore(g);
                 drawStreak(g);
                 drawBallAnimation(g);
                 drawCurrentBall(g);
@@ -2770,8 +2770,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 drawLabel(g, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
                 drawLabel(g, 7, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 drawTimers(g);
-                drawHud(g);
-                drawHud2(g);
+                drawTimeLeft(g);
+                drawScore(g);
                 drawStreak(g);
                 drawBingoMessage(g, 32);
                 return;
@@ -2797,7 +2797,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                 updateBalls();
                 drawFallingBalls(g);
                 drawTimers(g);
-                drawHud2(g);
+                drawScore(g);
 
                 if (endMode == GAME_COMPLETE)
                 {
@@ -2842,7 +2842,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
             case GAME_COMPLETE:
                 drawBackground(g);
-                drawHud2(g);
+                drawScore(g);
                 drawScoreBar(g);
                 drawLabel(g, 12, 0, Graphics.BOTTOM | Graphics.LEFT);
                 break;

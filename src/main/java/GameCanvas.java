@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int countdown;
     public static int state;
     public static int nextState;
-    public static boolean flag = false;
+    public static boolean exitPainted = false;
     private static String[] soundNames = {"gameover", "button", "goodball", "ohno"};
     private static String[] musicNames = {"music"};
     public static int loadStatus;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static char[] textBuffer;
     private static Random random = new Random();
     private static Image boardImage;
-    private static long bonusTime = 0L;
+    private static long boardStartTime = 0L;
     private static long frameTime = 0L;
     private static long elapsedTime = 0L;
     private static long actionTime = 0L;
@@ -57,8 +57,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int queueStart;
     private static int currentBall;
     private static int specialUsed;
-    private static int[] gridBalls = new int[30];
-    private static boolean revealed;
+    private static int[] hiddenBalls = new int[30];
+    private static boolean hiddenRevealed;
     private static boolean fastMode = false;
     private static int scaleX;
     private static int scaleY;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int selectedBall;
     private static int scrollX;
     private static int scrollState;
-    private static int[] startTimeByLevel = {40, 20, 10};
+    private static int[] initialCount = {40, 20, 10};
     private static int feedback;
     private static boolean rowBonus;
     public static int[] stats = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int musicCount;
     private static Image[] ballImages;
     private static Image scribbleImage;
-    private static boolean[] revealedCells;
+    private static boolean[] cellMarked;
     private static Image centreBar;
     private static Image hudImage;
     private static Image buttonText;
@@ -289,8 +289,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            // Exits only after paint has drawn the black state 9 frame and set flag.
-            if (state == 9 && flag) {
+            // Exits only after paint has drawn the black state 9 frame and set exitPainted.
+            if (state == 9 && exitPainted) {
                 midlet.exitGame();
             }
         }
@@ -332,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, 128, 128);
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
-                    flag = true;
+                    exitPainted = true;
             }
         }
     }
@@ -811,16 +811,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startRound() {
-        clearRevealed();
+        clearMarks();
         rebuildingBoard = true;
         drawBoard();
         rebuildingBoard = false;
         frameTime = System.currentTimeMillis();
         elapsedTime = 0L;
-        syncTimer();
+        saveBoardTime();
         // Example: difficulty 0 at level 3 gives 40 - 4 = 36 opening balls that cannot be on the
         // card. Higher levels shorten this, down to 0.
-        queueStart = startTimeByLevel[BingoScreen.difficulty] - (level - 1) * 2;
+        queueStart = initialCount[BingoScreen.difficulty] - (level - 1) * 2;
         if (queueStart < 0) {
             queueStart = 0;
         }
@@ -841,7 +841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         blink = 0;
         blinkTimer = 0;
         blinkCount = -1;
-        revealed = false;
+        hiddenRevealed = false;
         correctCount = 0;
         wrongCount = 0;
         totalTime = 0;
@@ -879,14 +879,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         startScore = score;
         prepareBoard();
-        clearRevealed();
+        clearMarks();
         rebuildingBoard = true;
         drawBoard();
         rebuildingBoard = false;
         frameTime = System.currentTimeMillis();
         elapsedTime = 0L;
-        syncTimer();
-        queueStart = startTimeByLevel[BingoScreen.difficulty] - (level - 1) * 2;
+        saveBoardTime();
+        queueStart = initialCount[BingoScreen.difficulty] - (level - 1) * 2;
         if (queueStart < 0) {
             queueStart = 0;
         }
@@ -902,7 +902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         blink = 0;
         blinkTimer = 0;
         blinkCount = -1;
-        revealed = false;
+        hiddenRevealed = false;
         correctCount = 0;
         wrongCount = 0;
         totalTime = 0;
@@ -1176,8 +1176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void syncTimer() {
-        bonusTime = frameTime;
+    private static void saveBoardTime() {
+        boardStartTime = frameTime;
     }
 
     private static void initBalls() {
@@ -1197,13 +1197,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void clearRevealed() {
-        if (revealedCells == null) {
-            revealedCells = new boolean[27];
+    private static void clearMarks() {
+        if (cellMarked == null) {
+            cellMarked = new boolean[27];
         }
 
         for (int i = 0; i < 27; ++i) {
-            revealedCells[i] = false;
+            cellMarked[i] = false;
         }
 
     }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (revealedCells[row * 9 + col]) {
+                if (cellMarked[row * 9 + col]) {
                     g.setClip(0, 0, 128, 128);
                     g.drawImage(scribbleImage, x + 6, y + 6, 3);
                 }
@@ -1352,13 +1352,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((ball = findBall(0, 38)) != -1) {
             // The 30 white slots take their numbers from ballQueue[60..89] once, at the first pick
             // from the bouncing balls.
-            if (!revealed) {
-                copyGridBalls();
-                revealed = true;
+            if (!hiddenRevealed) {
+                copyHiddenBalls();
+                hiddenRevealed = true;
             }
 
             if (ball < 30) {
-                currentBall = gridBalls[ball];
+                currentBall = hiddenBalls[ball];
             } else {
                 currentBall = specialBalls[ball - 30];
             }
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // available.
         if (ball < 30 && remaining <= 2 && ballsLeft > threshold) {
             for (int i = 0; i < grid.length; ++i) {
-                if (gridBalls[ball] == grid[i]) {
+                if (hiddenBalls[ball] == grid[i]) {
                     available = false;
                 }
             }
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return available;
     }
 
-    private static void copyGridBalls() {
+    private static void copyHiddenBalls() {
         for (int i = 0; i < 30; ++i) {
-            gridBalls[i] = ballQueue[60 + i];
+            hiddenBalls[i] = ballQueue[60 + i];
         }
 
     }
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTimer(Graphics g) {
-        // Time left is the level limit + timeBonus - timePenalty, minus game time since bonusTime.
-        // addTimeBonus moves bonusTime, so +15000 adds 15 s here.
+        // Time left is the level limit + timeBonus - timePenalty, minus game time since boardStartTime.
+        // addTimeBonus moves boardStartTime, so +15000 adds 15 s here.
         long timeLeft = timeLimits[BingoScreen.difficulty] + timeBonus - timePenalty
-                - (frameTime - bonusTime);
+                - (frameTime - boardStartTime);
         char[] headerChars = {'A', ':', '0'};
         // Running out of time is detected here, while painting. Only the phases that call
         // drawTimer can end the round by time.
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BingoScreen.drawTextLine(g, x, y, font, digits, 0, digits.length, align, anchor);
     }
 
-    private static void handleBackKey() {
+    private static void handleLevelClearedKey() {
         if ((keyAction & 64) != 0 || (keyAction & 16) != 0) {
             setState(13);
             keyAction = 0;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void handleMenuKey() {
+    private static void handleGameOverKey() {
         int weightedScore = score;
         if (BingoScreen.difficulty == 1) {
             weightedScore = score * 2;
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void handleFireKey() {
+    private static void handleStartKey() {
         if ((keyAction & 64) != 0 || (keyAction & 32) != 0 || (keyAction & 16) != 0) {
             setPhase(16384);
             keyAction = 0;
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playSound(1);
             ++misses;
         } else if (onCard && accepted) {
-            revealedCells[cell] = true;
+            cellMarked[cell] = true;
             drawBoard();
             score += 60;
             ++streak;
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int done = 0;
 
         for (int col = 0; col < 9; ++col) {
-            if (revealedCells[row * 9 + col] || grid[row * 9 + col] == -1) {
+            if (cellMarked[row * 9 + col] || grid[row * 9 + col] == -1) {
                 ++done;
             }
         }
@@ -1909,11 +1909,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moving bonusTime forward lengthens the time left by the same amount. The popup shows whole
+     * Moving boardStartTime forward lengthens the time left by the same amount. The popup shows whole
      * seconds, e.g. -10000 as "-10s".
      */
     private static void addTimeBonus(int millis) {
-        bonusTime += (long) millis;
+        boardStartTime += (long) millis;
         if (millis > 0) {
             timeText = new StringBuffer().append("+").append(millis / 1000).append("s").toString().toCharArray();
         } else {
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean found = false;
 
                 for (int i = 0; !found; ++i) {
-                    if (gridBalls[i] == currentBall) {
+                    if (hiddenBalls[i] == currentBall) {
                         ballPhysics[i][4] = 1;
                         ballPhysics[i][0] = 3276800;
                         ballPhysics[i][1] = -327680;
@@ -2386,14 +2386,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (subState) {
             case 1:
             case 32768:
-                handleMenuKey();
+                handleGameOverKey();
                 return;
             case 2:
-                handleBackKey();
+                handleLevelClearedKey();
             default:
                 break;
             case 4:
-                handleFireKey();
+                handleStartKey();
                 return;
             case 32:
                 handleAction(1);

@@ -15,11 +15,11 @@ public class LevelClearTest extends MidletTest {
 		int phase;
 		do {
 			int ball = ball();
-			long bonusTime = number(GameCanvas.class, "bonusTime");
+			long boardStartTime = number(GameCanvas.class, "boardStartTime");
 			int run = GameCanvas.consecutive;
 			int bonus = GameCanvas.stats[9];
 			phase = answer(true);
-			assertEquals(bonusTime + (ball == 93 ? 15000 : 0), number(GameCanvas.class, "bonusTime"));
+			assertEquals(boardStartTime + (ball == 93 ? 15000 : 0), number(GameCanvas.class, "boardStartTime"));
 			assertEquals(ball == 91 ? run + 1 : run, GameCanvas.consecutive);
 			if(ball == 91)
 				assertEquals(bonus + (run == 4 ? 500 : 0), GameCanvas.stats[9]);

@@ -16,21 +16,21 @@ public class RoundTest extends MidletTest {
 			int cell = cell(ball);
 			int score = GameCanvas.score;
 			long correct = number(GameCanvas.class, "correctCount");
-			long bonusTime = number(GameCanvas.class, "bonusTime");
+			long boardStartTime = number(GameCanvas.class, "boardStartTime");
 			if(cell >= 0 && !accepted) {
 				press(RIGHT);
-				assertTrue(((boolean[])field(GameCanvas.class, "revealedCells"))[cell]);
+				assertTrue(((boolean[])field(GameCanvas.class, "cellMarked"))[cell]);
 				assertTrue(GameCanvas.score >= score + 61);
 				accepted = true;
 			} else if(cell < 0 && ball <= 90 && !rejected) {
 				press(LEFT);
 				assertEquals(correct + 1, number(GameCanvas.class, "correctCount"));
-				assertEquals(bonusTime, number(GameCanvas.class, "bonusTime"));
+				assertEquals(boardStartTime, number(GameCanvas.class, "boardStartTime"));
 				rejected = true;
 			} else if(cell < 0 && ball <= 90 && !wrong) {
 				press(RIGHT);
 				assertEquals(correct, number(GameCanvas.class, "correctCount"));
-				assertEquals(bonusTime - 10000, number(GameCanvas.class, "bonusTime"));
+				assertEquals(boardStartTime - 10000, number(GameCanvas.class, "boardStartTime"));
 				wrong = true;
 			} else
 				answer(true);

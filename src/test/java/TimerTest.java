@@ -12,9 +12,9 @@ public class TimerTest extends MidletTest {
 		int phase;
 		do {
 			int ball = ball();
-			long bonusTime = number(GameCanvas.class, "bonusTime");
+			long boardStartTime = number(GameCanvas.class, "boardStartTime");
 			phase = answer(false);
-			assertEquals(bonusTime - (ball == 91 ? 5000 : 10000), number(GameCanvas.class, "bonusTime"));
+			assertEquals(boardStartTime - (ball == 91 ? 5000 : 10000), number(GameCanvas.class, "boardStartTime"));
 		} while(phase != 8192);
 		assertEquals(1, number(GameCanvas.class, "endType"));
 		waitFor(() -> GameCanvas.subState == 1, 20000);
