@@ -556,7 +556,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
         if (slideOffset > 0) return;
 
-        BingoScreen.loadStage(nextKind, -slideOffset, pendingIcon);
+        BingoScreen.loadMenu(nextKind, -slideOffset, pendingIcon);
         if (loadFailed != 0)
         {
             BingoScreen.releaseResources();
@@ -767,7 +767,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     return;
                 case 6:
                     for (int i = 0; i < 8; i++) {
-                        BingoScreen.loadStage(3, i, -1);
+                        BingoScreen.loadMenu(3, i, -1);
                         Thread.sleep(20);
                         System.gc();
                     }

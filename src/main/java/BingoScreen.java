@@ -36,7 +36,7 @@ public final class BingoScreen {
 	public static Graphics currentGraphics;
 	private static Image frameImages[][];
 	private static byte frameMetrics[][];
-	private static byte frameCountTable[];
+	private static byte metricsStride[];
 	private static Image overlayImage;
 	private static char lineBuffer[];
 	private static byte menuCommandBuffer[][];
@@ -48,11 +48,11 @@ public final class BingoScreen {
 	public static int savedVars[];
 	public static int varValues[];
 	private static byte varFlags[];
-	private static int progress;
-	private static int scrollEnabled;
-	private static boolean callFlag;
-	private static int callReturnPos;
-	private static int lastGroup;
+	private static int selectedItem;
+	private static int selectionEnabled;
+	private static boolean drawingSelected;
+	private static int selectedActionPos;
+	private static int previousStage;
 	public static int stage;
 	private static int scrollState[] = new int[10];
 	private static int spriteCoords[] = new int[8];
@@ -61,7 +61,7 @@ public final class BingoScreen {
 	};
 	private static Image barImage;
 	private static Graphics barGraphics;
-	private static int barWidth;
+	private static int labelHeight;
 	private static byte charMap[] = {
 			65, 24, 65, 30, 65, 18, 65, 12, 65,
 			6, 0, 0, 0, 0, -57, 0, 69, 24, 69,
@@ -120,11 +120,11 @@ public final class BingoScreen {
 		loadRecords();
 	}
 
-	public static void loadStage(int stageNo, int mode, int arg) {
+	public static void loadMenu(int menu, int step, int firstStage) {
 		try {
-			switch(mode) {
+			switch(step) {
 			case 0:
-				menuNumber = stageNo;
+				menuNumber = menu;
 				lineBuffer = new char[128];
 				lineLengths = new int[150];
 				varValues = new int[256];
@@ -153,7 +153,7 @@ public final class BingoScreen {
 				int frameGroups;
 				frameImages = new Image[frameGroups = readByte()][];
 				frameMetrics = new byte[frameGroups][];
-				frameCountTable = new byte[frameGroups];
+				metricsStride = new byte[frameGroups];
 				for(int groupNo = 0; groupNo < frameGroups; groupNo++) {
 					int width = -1;
 					int height = -1;
@@ -184,7 +184,7 @@ public final class BingoScreen {
 					if(pathBuffer.length() > 0) {
 						frameMetrics[groupNo] = GameCanvas.loadResource(pathBuffer.toString(), getResourceSize(pathBuffer.toString()));
 						// This stores the record stride (4 or 6) used when indexing frameMetrics.
-						frameCountTable[groupNo] = (byte)detectLayoutMode(frameMetrics[groupNo], width, height);
+						metricsStride[groupNo] = (byte)detectMetricsStride(frameMetrics[groupNo], width, height);
 					}
 				}
 
@@ -199,7 +199,7 @@ public final class BingoScreen {
 					savedVars[idx] = 0;
 
 				int overlayIndex;
-				if((overlayIndex = initOverlay(menuNumber, arg)) <= 0)
+				if((overlayIndex = initOverlay(menuNumber, firstStage)) <= 0)
 					overlayIndex = scriptData[16] & 0xff;
 				startStage(overlayIndex);
 				animTicks = 10;
@@ -214,12 +214,12 @@ public final class BingoScreen {
 	}
 
 	/**
-	 * handleStageExit must run first, because it renders the loading label with the font this
+	 * handleMenuExit must run first, because it renders the loading label with the font this
 	 * method frees.
 	 */
 	public static void releaseResources() {
 		if(scriptData != null)
-			handleStageExit(menuNumber);
+			handleMenuExit(menuNumber);
 		if(frameImages != null) {
 			for(int groupNo = 0; groupNo < frameImages.length; groupNo++) {
 				if(frameImages[groupNo] != null) {
@@ -234,7 +234,7 @@ public final class BingoScreen {
 		}
 		frameImages = (Image[][])null;
 		frameMetrics = (byte[][])null;
-		frameCountTable = null;
+		metricsStride = null;
 		scriptData = null;
 		textData = null;
 		textBuffer = null;
@@ -355,7 +355,7 @@ public final class BingoScreen {
 	 * image. A length of 18 gives 6 and 8 gives 4. Any other length, including 0, gives 4. A group
 	 * without an image has size -1, so an ambiguous table there gives 6.
 	 */
-	private static int detectLayoutMode(byte data[], int maxW, int maxH) {
+	private static int detectMetricsStride(byte data[], int maxW, int maxH) {
 		int dataLen;
 		int count4 = (dataLen = data.length) / 4;
 		int count6 = dataLen / 6;
@@ -433,12 +433,12 @@ public final class BingoScreen {
 		currentGraphics.drawImage(frameImages[group][frame], x, y, 16 | anchor);
 	}
 
-	private static int getFrameOffsetX(int group, int frame) {
-		return frameMetrics[group][frameCountTable[group] * frame + 0] & 0xff;
+	private static int getSpriteWidth(int group, int frame) {
+		return frameMetrics[group][metricsStride[group] * frame + 0] & 0xff;
 	}
 
-	private static int getFrameOffsetY(int group, int frame) {
-		return frameMetrics[group][frameCountTable[group] * frame + 1] & 0xff;
+	private static int getSpriteHeight(int group, int frame) {
+		return frameMetrics[group][metricsStride[group] * frame + 1] & 0xff;
 	}
 
 	/**
@@ -447,7 +447,7 @@ public final class BingoScreen {
 	 */
 	private static void drawSpriteClipped(int x, int y, int group, int frame, int imageIdx, int mode) {
 		byte metrics[] = frameMetrics[group];
-		int base = frameCountTable[group] * frame;
+		int base = metricsStride[group] * frame;
 		if(mode == 1) x -= (metrics[base + 0] & 0xff) / 2;
 		currentGraphics.setClip(x, y, metrics[base + 0] & 0xff, metrics[base + 1] & 0xff);
 		currentGraphics.drawImage(frameImages[group][imageIdx], x - (metrics[base + 2] & 0xff), y - (metrics[base + 3] & 0xff), 20);
@@ -514,14 +514,14 @@ public final class BingoScreen {
 		return written;
 	}
 
-	public static int measureText(int idx, char text[], int start, int count) {
+	public static int measureText(int font, char text[], int start, int count) {
 		// A font descriptor holds: frame group, wrapped line step, drawn line height, signed
 		// letter spacing, signed extra line spacing, and 255 in byte 5 when the group has one
 		// image for all colors. Its metrics start with 256 bytes mapping codes to glyph numbers
 		// (255 for none), followed by 6-byte glyph records: width, height, source x, source y, x
 		// offset, y offset.
-		byte spacing = scriptData[dataEnd + idx * 6 + 3];
-		byte glyphs[] = frameMetrics[scriptData[dataEnd + idx * 6 + 0] & 0xff];
+		byte spacing = scriptData[dataEnd + font * 6 + 3];
+		byte glyphs[] = frameMetrics[scriptData[dataEnd + font * 6 + 0] & 0xff];
 		int width = 0;
 		int pos = start;
 		for(; count > 0; count--) {
@@ -539,26 +539,26 @@ public final class BingoScreen {
 		return width;
 	}
 
-	public static void drawTextLine(Graphics graphics, int x, int y, int idx, char text[], int start, int count, int color, int flags) {
+	public static void drawTextLine(Graphics graphics, int x, int y, int font, char text[], int start, int count, int color, int flags) {
 		currentGraphics = graphics;
-		drawTextAt(x, y, idx, text, start, count, color, flags);
+		drawTextAt(x, y, font, text, start, count, color, flags);
 	}
 
-	public static void drawTextAt(int x, int y, int idx, char text[], int start, int count, int color, int flags) {
-		int lineH = scriptData[dataEnd + idx * 6 + 2] & 0xff;
-		byte spacing = scriptData[dataEnd + idx * 6 + 3];
+	public static void drawTextAt(int x, int y, int font, char text[], int start, int count, int color, int flags) {
+		int lineH = scriptData[dataEnd + font * 6 + 2] & 0xff;
+		byte spacing = scriptData[dataEnd + font * 6 + 3];
 		int imgIdx;
-		if((scriptData[dataEnd + idx * 6 + 5] & 0xff) != 255)
+		if((scriptData[dataEnd + font * 6 + 5] & 0xff) != 255)
 			imgIdx = color;
 		else
 			imgIdx = 0;
-		Image image = frameImages[scriptData[dataEnd + idx * 6 + 0] & 0xff][imgIdx];
+		Image image = frameImages[scriptData[dataEnd + font * 6 + 0] & 0xff][imgIdx];
 		byte glyphs[];
-		if((glyphs = frameMetrics[scriptData[dataEnd + idx * 6 + 0] & 0xff]) != null) {
+		if((glyphs = frameMetrics[scriptData[dataEnd + font * 6 + 0] & 0xff]) != null) {
 			// These flags follow the Graphics anchors. Flag 8 shifts left by the whole width, flag
 			// 1 by half of it, and 0x20 moves y up by the line height.
 			if((flags & 9) != 0) {
-				int textWidth = measureText(idx, text, start, count);
+				int textWidth = measureText(font, text, start, count);
 				if((flags & 8) != 0)
 					x -= textWidth;
 				else
@@ -605,8 +605,8 @@ public final class BingoScreen {
 	 * sets bit 0x10000 on its line, so the drawn length drops it. A word wider than the box is cut
 	 * where it last fits. At most 150 lines are held.
 	 */
-	private static void wrapText(int idx, char text[], int start, int count, int maxWidth, int pageWidth) {
-		linesPerPage = pageWidth / ((scriptData[dataEnd + idx * 6 + 1] & 0xff) + scriptData[dataEnd + idx * 6 + 4]);
+	private static void wrapText(int font, char text[], int start, int count, int maxWidth, int pageHeight) {
+		linesPerPage = pageHeight / ((scriptData[dataEnd + font * 6 + 1] & 0xff) + scriptData[dataEnd + font * 6 + 4]);
 		int lineStart = 0;
 		int lastBreak = -1;
 		int lineIdx = 0;
@@ -614,7 +614,7 @@ public final class BingoScreen {
 		for(int pos = 0; pos < count; pos++) {
 			char ch = (char)(text[start + pos] & 0xff);
 			if(pos == count - 1 || ch == ' ' || ch == '\\') {
-				int width = measureText(idx, lineBuffer, 0, pos - lineStart);
+				int width = measureText(font, lineBuffer, 0, pos - lineStart);
 				if(pos == count - 1) {
 					if(width >= maxWidth) forceBreak = 1;
 				} else if(width < maxWidth) lastBreak = pos;
@@ -624,7 +624,7 @@ public final class BingoScreen {
 			lineBuffer[pos - lineStart] = ch;
 			if(forceBreak != 0) {
 				if(lastBreak == -1) {
-					for(; measureText(idx, lineBuffer, 0, (pos - lineStart) + 1) >= maxWidth; pos--);
+					for(; measureText(font, lineBuffer, 0, (pos - lineStart) + 1) >= maxWidth; pos--);
 					lastBreak = pos;
 					ch = (char)(text[start + pos] & 0xff);
 				}
@@ -645,18 +645,18 @@ public final class BingoScreen {
 		lineCount = lineIdx;
 	}
 
-	public static int getItemSize(int idx) {
-		return (scriptData[dataEnd + idx * 6 + 1] & 0xff) + scriptData[dataEnd + idx * 6 + 4];
+	public static int getItemSize(int font) {
+		return (scriptData[dataEnd + font * 6 + 1] & 0xff) + scriptData[dataEnd + font * 6 + 4];
 	}
 
-	private static void drawWrappedLines(int firstLine, int x, int y, int idx, char text[], int start, int count, int flags) {
-		int lineH = (scriptData[dataEnd + idx * 6 + 1] & 0xff) + scriptData[dataEnd + idx * 6 + 4];
+	private static void drawWrappedLines(int firstLine, int x, int y, int font, char text[], int start, int color, int flags) {
+		int lineH = (scriptData[dataEnd + font * 6 + 1] & 0xff) + scriptData[dataEnd + font * 6 + 4];
 		for(int lineNo = 0; lineNo < lineCount; lineNo++) {
 			int len;
 			if(((len = lineLengths[lineNo]) & 0x10000) != 0)
 				len = (len & 0xffff) - 1;
 			if(lineNo >= firstLine && lineNo < firstLine + linesPerPage) {
-				drawTextAt(x, y, idx, text, start, len, count, flags);
+				drawTextAt(x, y, font, text, start, len, color, flags);
 				y += lineH;
 			}
 			// Every line advances start, including the lines above or below the page shown.
@@ -752,7 +752,7 @@ public final class BingoScreen {
 		int value = 0;
 		switch(drawCommands[pos] & 0xff) {
 		case 1:
-			value = getFrameOffsetX(drawCommands[pos + 2] & 0xff, drawCommands[pos + 3] & 0xff);
+			value = getSpriteWidth(drawCommands[pos + 2] & 0xff, drawCommands[pos + 3] & 0xff);
 			break;
 
 		case 3:
@@ -798,7 +798,7 @@ public final class BingoScreen {
 		int value = 0;
 		switch(drawCommands[pos] & 0xff) {
 		case 1:
-			value = getFrameOffsetY(drawCommands[pos + 2] & 0xff, drawCommands[pos + 3] & 0xff);
+			value = getSpriteHeight(drawCommands[pos + 2] & 0xff, drawCommands[pos + 3] & 0xff);
 			break;
 
 		case 3:
@@ -1075,21 +1075,21 @@ public final class BingoScreen {
 		coords[1] += y;
 		int cx = coords[0];
 		int cy = coords[1];
-		int imageIdx;
+		int componentIdx;
 		int subCount;
 		int layer;
 		if((header & 3) < 2) {
-			int colorIdx = 255;
-			imageIdx = 255;
+			int altComponentIdx = 255;
+			componentIdx = 255;
 			subCount = readByte();
 			if((header & 0x80) != 0)
-				imageIdx = readByte();
+				componentIdx = readByte();
 			if((header & 0x40) != 0)
-				colorIdx = readByte();
+				altComponentIdx = readByte();
 			// While a selected template is drawn, the alternate component (header bit 0x40)
 			// replaces the normal one.
-			if(callFlag && colorIdx != 255)
-				imageIdx = colorIdx;
+			if(drawingSelected && altComponentIdx != 255)
+				componentIdx = altComponentIdx;
 			// Header bit 0x20 makes the children a scrolled list. Bit 0x10 shifts the children's
 			// origin by the horizontal scroll offset.
 			if((header & 0x20) != 0) {
@@ -1105,15 +1105,15 @@ public final class BingoScreen {
 				int templateIdx = readByte();
 				loadDrawCommands();
 				decodeChunk(true);
-				// A selectable instance becomes the selected one when progress equals its number.
-				// When the stage has no selection movement, every instance qualifies and the last
-				// one drawn keeps callReturnPos. callReturnPos points at the item's action block
-				// (4 bytes plus a length-prefixed list), which is skipped here and read by
+				// A selectable instance becomes the selected one when selectedItem equals its
+				// number. When the stage has no selection movement, every instance qualifies and the
+				// last one drawn keeps selectedActionPos, which points at the item's action block
+				// (4 bytes plus a length-prefixed list). The block is skipped here and read by
 				// runScriptTick on the next input.
 				if((header & 0x80) != 0) {
-					if(scrollEnabled == 0 || progress == pos) {
-						callFlag = true;
-						callReturnPos = readPos;
+					if(selectionEnabled == 0 || selectedItem == pos) {
+						drawingSelected = true;
+						selectedActionPos = readPos;
 					}
 					readPos += 4;
 					int skipLen = readByte();
@@ -1125,21 +1125,21 @@ public final class BingoScreen {
 				readByte();
 				// The template's own patches are always consumed to keep readPos aligned, but they
 				// are applied only to the selected instance.
-				decodeChunk(callFlag);
+				decodeChunk(drawingSelected);
 				executeCommand(pos, flags, cx, cy);
-				callFlag = false;
+				drawingSelected = false;
 				// This restores the unpatched commands and the read position, so later siblings
 				// start clean.
 				loadDrawCommands();
 				readPos = savedPos;
 				return pos;
 			}
-			imageIdx = readByte();
+			componentIdx = readByte();
 			layer = readByte();
 			subCount = 0;
 		}
-		if(imageIdx != 255 && (flags & 2) == 0)
-			drawComponent((drawCommands[(imageIdx << 1) + 0] & 0xff) | (drawCommands[(imageIdx << 1) + 1] & 0xff) << 8, layer != 2, coords[0], coords[1], coords[2],
+		if(componentIdx != 255 && (flags & 2) == 0)
+			drawComponent((drawCommands[(componentIdx << 1) + 0] & 0xff) | (drawCommands[(componentIdx << 1) + 1] & 0xff) << 8, layer != 2, coords[0], coords[1], coords[2],
 					coords[3], layer & 3);
 		for(int n = 0; n < subCount; n++)
 			pos = executeCommand(pos, flags, cx, cy);
@@ -1181,12 +1181,12 @@ public final class BingoScreen {
 	 */
 	public static void startStage(int newStage) {
 		handleStageLeave(menuNumber, stage);
-		progress = 0;
+		selectedItem = 0;
 		scrollOffset = 0;
 		lineCount = -1;
-		scrollEnabled = 0;
-		callFlag = false;
-		callReturnPos = -1;
+		selectionEnabled = 0;
+		drawingSelected = false;
+		selectedActionPos = -1;
 		lastCommandKey = -1;
 		stage = newStage;
 		animTicks = 1;
@@ -1200,7 +1200,7 @@ public final class BingoScreen {
 			// the byte length of the variable list.
 			scriptOffset = menuOffset = (scriptData[scriptOffset + stage * 2 + 0] & 0xff) | (scriptData[scriptOffset + stage * 2 + 1] & 0xff) << 8;
 			scriptOffset += 6;
-			scrollEnabled = readSecondaryByte();
+			selectionEnabled = readSecondaryByte();
 			int skipLen = readSecondaryByte();
 			scriptOffset += skipLen;
 			int block = 0;
@@ -1226,7 +1226,7 @@ public final class BingoScreen {
 		} else {
 			menuOffset = -1;
 		}
-		// Variables are cleared before their initial values load. applyGameEvent runs last and may
+		// Variables are cleared before their initial values load. handleStageEnter runs last and may
 		// overwrite them or start another stage from inside this call.
 		for(int idx = 0; idx < 256; idx++) {
 			varValues[idx] = 0;
@@ -1234,12 +1234,12 @@ public final class BingoScreen {
 		}
 
 		transferVariables(false);
-		applyGameEvent(menuNumber, stage);
+		handleStageEnter(menuNumber, stage);
 	}
 
 	private static int runScriptTick(int flags) {
-		if(callReturnPos > 0) {
-			scriptOffset = callReturnPos;
+		if(selectedActionPos > 0) {
+			scriptOffset = selectedActionPos;
 			int leave = 0;
 			int leaveEvent = 0;
 			int nextStage = -1;
@@ -1248,7 +1248,7 @@ public final class BingoScreen {
 			// The first four bytes of the selected item's action block pack a menu event in the
 			// top byte (255 means none) and four signed 6-bit selection moves. Bits 0-5 apply on
 			// flag 4, bits 6-11 on flag 8, bits 12-17 on flag 1 and bits 18-23 on flag 2. For
-			// example, 0x3F in bits 12-17 reads as -1, so flag 1 steps progress back by one.
+			// example, 0x3F in bits 12-17 reads as -1, so flag 1 steps selectedItem back by one.
 			int menuEvent = (packed = readSecondaryInt()) >> 24 & 0xff;
 			// The length byte counts bytes. Each action takes 2, a conditional action (op bit
 			// 0x80) takes 2 more, and opcodes 7, 8 and 9 take one more.
@@ -1279,14 +1279,14 @@ public final class BingoScreen {
 					case 0:
 						transferVariables(true);
 					case 1:
-						lastGroup = stage;
+						previousStage = stage;
 						nextStage = operand;
 						break;
 
 					case 2:
 						transferVariables(true);
 					case 3:
-						nextStage = lastGroup;
+						nextStage = previousStage;
 						break;
 
 					// The low 6 bits of the variable's flags hold its range, and bit 0x80 makes it
@@ -1345,20 +1345,20 @@ public final class BingoScreen {
 				handleStageAction(menuNumber, leaveEvent);
 				return flags;
 			}
-			if(scrollEnabled != 0) {
+			if(selectionEnabled != 0) {
 				if((flags & 1) != 0)
-					progress += packed << 14 >> 26;
+					selectedItem += packed << 14 >> 26;
 				if((flags & 2) != 0)
-					progress += packed << 8 >> 26;
+					selectedItem += packed << 8 >> 26;
 				if((flags & 4) != 0)
-					progress += packed << 26 >> 26;
+					selectedItem += packed << 26 >> 26;
 				if((flags & 8) != 0)
-					progress += packed << 20 >> 26;
+					selectedItem += packed << 20 >> 26;
 				// This moves the vertical window one step at a time until the selected item's
 				// entry in the block's offset table lies between the window top and the top plus
 				// the visible span.
 				if(scrollState[7] > 0) {
-					int target = (scriptData[scrollState[9] + progress * 2 + 0] & 0xff) | (scriptData[scrollState[9] + progress * 2 + 1] & 0xff) << 8;
+					int target = (scriptData[scrollState[9] + selectedItem * 2 + 0] & 0xff) | (scriptData[scrollState[9] + selectedItem * 2 + 1] & 0xff) << 8;
 					while(target < scrollState[6] && scrollState[5] > 0) {
 						scrollState[5]--;
 						scrollState[6] = (scriptData[scrollState[9] + scrollState[5] * 2 + 0] & 0xff) | (scriptData[scrollState[9] + scrollState[5] * 2 + 1] & 0xff) << 8;
@@ -1382,7 +1382,7 @@ public final class BingoScreen {
 				scrollOffset += linesPerPage;
 		}
 		updateScrollCounter(flags, 1, 0);
-		if(scrollEnabled == 0)
+		if(selectionEnabled == 0)
 			updateScrollCounter(flags, 4, 5);
 		return flags;
 	}
@@ -1553,41 +1553,40 @@ public final class BingoScreen {
 	}
 
 	/**
-	 * The label is rendered once into the off-screen image. barWidth doubles as the done marker
-	 * and as the label height.
+	 * The label is rendered once into the off-screen image. labelHeight is also the done marker.
 	 */
-	private static void drawBarLabel(int idx, int textIdx) {
-		if(barWidth == 0) {
+	private static void drawBarLabel(int font, int textIdx) {
+		if(labelHeight == 0) {
 			currentGraphics = barGraphics;
 			currentGraphics.setClip(0, 0, 128, 20);
 			currentGraphics.setColor(14, 144, 17);
 			currentGraphics.fillRect(0, 0, 128, 20);
 			int len = formatText(textBuffer, 0, textIdx, 0);
-			drawTextAt(64, 0, idx, textBuffer, 0, len, 0, 17);
-			barWidth = (scriptData[dataEnd + idx * 6 + 1] & 0xff) + scriptData[dataEnd + idx * 6 + 4];
+			drawTextAt(64, 0, font, textBuffer, 0, len, 0, 17);
+			labelHeight = (scriptData[dataEnd + font * 6 + 1] & 0xff) + scriptData[dataEnd + font * 6 + 4];
 		}
 	}
 
 	public static void drawProgressBar(Graphics graphics, int value, int max) {
 		// The label and bar are centred together: a 12-pixel label gives y 54, and a value of 5
 		// out of 10 fills 32 of the 64 pixels.
-		int y = (128 - (barWidth + 8)) / 2;
+		int y = (128 - (labelHeight + 8)) / 2;
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setGrayScale(255);
-		if(barWidth > 0)
+		if(labelHeight > 0)
 			graphics.drawImage(barImage, 0, y, 20);
-		graphics.drawRect(30, (y + 2) + barWidth, 67, 5);
+		graphics.drawRect(30, (y + 2) + labelHeight, 67, 5);
 		if(value > 0) {
 			if(value > max)
 				value = max;
 			int w = (64 * value) / max;
-			graphics.fillRect(32, (y + 4) + barWidth, w, 2);
+			graphics.fillRect(32, (y + 4) + labelHeight, w, 2);
 		}
 	}
 
-	private static int initOverlay(int action, int arg) {
+	private static int initOverlay(int menu, int firstStage) {
 		try {
-			switch(action) {
+			switch(menu) {
 			case 1:
 				String appProperty;
 				// Single-digit parts are read at positions 0, 2 and 4, so 1.0.4 gives 1, 0 and 4.
@@ -1601,7 +1600,7 @@ public final class BingoScreen {
 				break;
 
 			case 2:
-				arg = 1;
+				firstStage = 1;
 				break;
 
 			default:
@@ -1609,11 +1608,11 @@ public final class BingoScreen {
 			}
 		}
 		catch(Exception ex) { }
-		return arg;
+		return firstStage;
 	}
 
-	private static void handleStageExit(int action) {
-		switch(action) {
+	private static void handleMenuExit(int menu) {
+		switch(menu) {
 		case 1:
 			drawBarLabel(2, 18);
 			overlayImage = null;
@@ -1633,10 +1632,10 @@ public final class BingoScreen {
 		}
 	}
 
-	private static void applyGameEvent(int group, int event) {
-		switch(group) {
+	private static void handleStageEnter(int menu, int stage) {
+		switch(menu) {
 		case 1:
-			switch(event) {
+			switch(stage) {
 			case 1:
 				savedVars[11] = difficulty;
 				if(continuing) {
@@ -1681,7 +1680,7 @@ public final class BingoScreen {
 			break;
 
 		case 2:
-			switch(event) {
+			switch(stage) {
 			case 1:
 				varValues[0] = soundSetting;
 				break;
@@ -1692,7 +1691,7 @@ public final class BingoScreen {
 			break;
 
 		case 3:
-			switch(event) {
+			switch(stage) {
 			case 1:
 				for(int k = 0; k <= 5; k++)
 					varValues[k] = GameCanvas.stats[k];
@@ -1704,7 +1703,7 @@ public final class BingoScreen {
 					varValues[k] = GameCanvas.stats[k];
 
 				// grade ranges: first row by stats[1], second row by the time value
-				int rowCounts[][] = {
+				int gradeRanges[][] = {
 						{
 								100, 100, 99, 96, 95, 92, 91, 89, 88, 85,
 								84, 81, 80, 75, 74, 70, 69, 60, 59, 50,
@@ -1727,7 +1726,7 @@ public final class BingoScreen {
 								0, 0
 						}
 				};
-				int bestScores[] = {
+				int gradeScores[] = {
 						0, 0, 0
 				};
 				// Row 0 pairs are upper then lower bounds on stats[1], and only the first match
@@ -1735,14 +1734,14 @@ public final class BingoScreen {
 				// match counts. stats[4] 1 with stats[5] 250 gives 1250, which matches only grade
 				// 3.
 				for(int grade = 0; grade < 12; grade++)
-					if(GameCanvas.stats[1] <= rowCounts[0][grade * 2] && GameCanvas.stats[1] >= rowCounts[0][grade * 2 + 1]) {
+					if(GameCanvas.stats[1] <= gradeRanges[0][grade * 2] && GameCanvas.stats[1] >= gradeRanges[0][grade * 2 + 1]) {
 						matchFlags[0][grade] = 1;
 						break;
 					}
 
 				int timeValue = GameCanvas.stats[4] * 1000 + GameCanvas.stats[5];
 				for(int grade = 0; grade < 12; grade++)
-					if(timeValue >= rowCounts[1][grade * 2] && timeValue <= rowCounts[1][grade * 2 + 1])
+					if(timeValue >= gradeRanges[1][grade * 2] && timeValue <= gradeRanges[1][grade * 2 + 1])
 						matchFlags[1][grade] = 1;
 
 				if(GameCanvas.consecutive == 5 && GameCanvas.completedRows == 3) {
@@ -1780,14 +1779,14 @@ public final class BingoScreen {
 						for(int grade = 0; grade < 12; grade++)
 							if(matchFlags[set][grade] == 1) {
 								// Each matched grade scores 12 - grade, so grade 0 weighs most.
-								bestScores[set] += 12 - grade;
+								gradeScores[set] += 12 - grade;
 								matches++;
 							}
 
-						bestScores[set] = GameCanvas.divideRounded(bestScores[set], matches);
+						gradeScores[set] = GameCanvas.divideRounded(gradeScores[set], matches);
 					}
 
-					result = 12 - GameCanvas.divideRounded(bestScores[0] + bestScores[1] + bestScores[2], 3);
+					result = 12 - GameCanvas.divideRounded(gradeScores[0] + gradeScores[1] + gradeScores[2], 3);
 				}
 				varValues[0] = result;
 				break;
@@ -1803,10 +1802,10 @@ public final class BingoScreen {
 		}
 	}
 
-	private static void handleStageLeave(int group, int event) {
-		switch(group) {
+	private static void handleStageLeave(int menu, int stage) {
+		switch(menu) {
 		case 1:
-			switch(event) {
+			switch(stage) {
 			default:
 				break;
 
@@ -1902,8 +1901,8 @@ public final class BingoScreen {
 		scoreLevels[idx] = GameCanvas.level;
 	}
 
-	private static int handleMenuSelect(int group, int flags, int event) {
-		switch(group) {
+	private static int handleMenuSelect(int menu, int flags, int event) {
+		switch(menu) {
 		case 1:
 			switch(event) {
 			case 1:
@@ -2002,8 +2001,8 @@ public final class BingoScreen {
 		return flags;
 	}
 
-	private static void handleStageAction(int group, int event) {
-		switch(group) {
+	private static void handleStageAction(int menu, int event) {
+		switch(menu) {
 		case 1:
 			switch(event) {
 			case 2:

@@ -416,7 +416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same sequence as updateCountdown, driving BingoScreen.loadStage for nextScreen and then
+     * Same sequence as updateCountdown, driving BingoScreen.loadMenu for nextScreen and then
      * entering nextState.
      */
     private static void updateReturn() {
@@ -431,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (countdown <= 0) {
-            BingoScreen.loadStage(nextScreen, -countdown, pendingAction);
+            BingoScreen.loadMenu(nextScreen, -countdown, pendingAction);
             if (loadStatus != 0) {
                 BingoScreen.releaseResources();
                 countdown = 5;
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 6:
                     for (int i = 0; i < 8; ++i) {
-                        BingoScreen.loadStage(3, i, -1);
+                        BingoScreen.loadMenu(3, i, -1);
                         Thread.sleep(20L);
                         System.gc();
                     }

@@ -36,7 +36,7 @@ public class AboutTest extends MidletTest {
 
 	private static void waitForJarStage(int menu, int stage) throws Exception {
 		waitFor(() -> number(game, "state") == 4 && number(screen, "menuNumber") == menu && number(screen, "stage") == stage
-				&& number(screen, "callReturnPos") > 0, 20000);
+				&& number(screen, "selectedActionPos") > 0, 20000);
 	}
 
 	/** The Display that the MIDlet itself holds. */

@@ -8,15 +8,15 @@ public class MainMenuTest extends MidletTest {
 	@Test
 	public void upAndDownMoveTheSelectionAndExitSavesAndEnds() throws Exception {
 		startAtMainMenu();
-		assertEquals(0, number(BingoScreen.class, "progress"));
+		assertEquals(0, number(BingoScreen.class, "selectedItem"));
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, number(BingoScreen.class, "progress"));
+		assertEquals(2, number(BingoScreen.class, "selectedItem"));
 		press(UP);
-		assertEquals(1, number(BingoScreen.class, "progress"));
+		assertEquals(1, number(BingoScreen.class, "selectedItem"));
 		for(int i = 0; i < 5; i++)
 			press(DOWN);
-		assertEquals(6, number(BingoScreen.class, "progress"));
+		assertEquals(6, number(BingoScreen.class, "selectedItem"));
 		press(SELECT);
 		waitFor(() -> GameCanvas.thread == null, 5000);
 		assertEquals(9, GameCanvas.state);

@@ -41,7 +41,7 @@ public abstract class MidletTest {
 
 	/** Whether the menu stage has been painted once, which makes its selected item take keys. */
 	protected static boolean shown() throws Exception {
-		return number(BingoScreen.class, "callReturnPos") > 0;
+		return number(BingoScreen.class, "selectedActionPos") > 0;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class SoundPromptTest extends MidletTest {
 		assertEquals(1, record()[1]);
 		// The label over the progress bar is menu 2's text 0 in its font 2, whose line step is 7,
 		// drawn as menu 2 is left.
-		assertEquals(7, number(BingoScreen.class, "barWidth"));
+		assertEquals(7, number(BingoScreen.class, "labelHeight"));
 
 		waitFor(() -> GameCanvas.subState == 1, 4000);
 		assertTrue(System.currentTimeMillis() - logosStart >= 2000);
