@@ -220,9 +220,8 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (--stateTimer >= 0)
             return;
 
-        Font.getFont(32, 1, 0);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         AssetLoader.buildSineTable();
-        new Random();
         keyMap = new byte[256];
         SoundManager.load(soundNames, 4, musicNames, 1);
         new BingoScreen();
@@ -400,7 +399,6 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             repaint();
             serviceRepaints();
 
-            System.currentTimeMillis();
             long delay = GLOBALDELAY - (System.currentTimeMillis() - ctime);
             if (delay < 0)
                 delay = 0;

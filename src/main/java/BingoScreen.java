@@ -3,10 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public final class BingoScreen {
@@ -193,7 +190,6 @@ public final class BingoScreen {
 
 			case 1:
 				int dataLen = (scriptData[8] & 0xff | (scriptData[9] & 0xff) << 8) - (scriptData[6] & 0xff | (scriptData[7] & 0xff) << 8);
-				int counter = 0;
 				drawCommands = new byte[dataLen];
 				for(int idx = 0; idx < 256; idx++)
 					savedVars[idx] = 0;
@@ -232,8 +228,8 @@ public final class BingoScreen {
 			}
 
 		}
-		frameImages = (Image[][])null;
-		frameMetrics = (byte[][])null;
+		frameImages = null;
+		frameMetrics = null;
 		metricsStride = null;
 		scriptData = null;
 		textData = null;
@@ -244,7 +240,7 @@ public final class BingoScreen {
 		varValues = null;
 		savedVars = null;
 		varFlags = null;
-		menuCommandBuffer = (byte[][])null;
+		menuCommandBuffer = null;
 		System.gc();
 	}
 
@@ -328,7 +324,7 @@ public final class BingoScreen {
 		int size = 0;
 		try {
 			InputStream stream;
-			for(int b = (stream = ((Object) GameCanvas.midlet).getClass().getResourceAsStream(resourcePath)).read(); b >= 0; b = stream.read())
+			for(int b = (stream = GameCanvas.midlet.getClass().getResourceAsStream(resourcePath)).read(); b >= 0; b = stream.read())
 				size++;
 
 			stream.close();
@@ -785,7 +781,7 @@ public final class BingoScreen {
 
 		case 11:
 			pos++;
-			value = 0 + getFrameSpan(pos);
+			value = getFrameSpan(pos);
 			break;
 
 		default:
@@ -832,7 +828,7 @@ public final class BingoScreen {
 
 		case 10:
 			pos++;
-			value = 0 + getFrameSpanY(pos);
+			value = getFrameSpanY(pos);
 			break;
 
 		case 11:
@@ -1417,14 +1413,12 @@ public final class BingoScreen {
 	 */
 	private static int loadRecords() {
 		RecordStore store = null;
-		int loaded = 0;
 		int result = 0;
 		try {
 			store = RecordStore.openRecordStore("SkillBallBingo", false);
 			System.gc();
 			byte data[] = new byte[256];
-			RecordEnumeration enumeration = store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
-			Object recordHolder = null;
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			store.getRecord(enumeration.nextRecordId(), data, 0);
 			savedMode = data[0];
 			soundSetting = data[1];
@@ -1591,7 +1585,7 @@ public final class BingoScreen {
 				String appProperty;
 				// Single-digit parts are read at positions 0, 2 and 4, so 1.0.4 gives 1, 0 and 4.
 				// A shorter string throws before the image loads, leaving overlayImage null.
-				if((appProperty = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")) != null) {
+				if((appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version")) != null) {
 					versionDigits[0] = (byte)(appProperty.charAt(0) - 48);
 					versionDigits[1] = (byte)(appProperty.charAt(2) - 48);
 					versionDigits[2] = (byte)(appProperty.charAt(4) - 48);
@@ -1762,8 +1756,7 @@ public final class BingoScreen {
 					matchFlags[2][10] = 1;
 					matchFlags[2][11] = 1;
 				}
-				for(int k = 10; k <= 10; k++)
-					varValues[10] = GameCanvas.stats[10];
+				varValues[10] = GameCanvas.stats[10];
 
 				int result = -1;
 				for(int grade = 0; grade < 12; grade++)

@@ -137,9 +137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        Font.getFont(32, 1, 0);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         buildSinTable();
-        new Random();
         keyActions = new byte[256];
         loadSounds(soundNames, 4, musicNames, 0);
         new BingoScreen();
@@ -197,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // Codes are masked to 0-255, so a negative code such as -3 reads entry 253. The table
         // holds signed bytes, and & 255 turns the '0' entry of -128 into action 128.
-        keyAction = (keyActions[keyCode & 255]) & 255;
+        keyAction = keyActions[keyCode & 255] & 255;
         lastKey = keyCode;
         if (BingoScreen.nameEntry == null) {
             return;
@@ -277,7 +276,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             this.repaint();
             this.serviceRepaints();
-            System.currentTimeMillis();
             long delay;
             // Aims at a 40 ms frame, and never sleeps less than 5 ms, even after a slow frame.
             if ((delay = 40L - (System.currentTimeMillis() - start)) < 5L) {
@@ -572,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     value = 65536;
                     step = -step;
                 } else {
-                    value = ((data[offset + 0]) & 255) | (((data[offset + 1]) & 255) << 8);
+                    value = (data[offset + 0] & 255) | ((data[offset + 1] & 255) << 8);
                 }
 
                 if (half == 1) {
@@ -595,8 +593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 208. A new Image is built from the first length bytes.
      */
     public static Image loadSpriteFrame(byte[] imageData, byte[] frameData, int length, int frame) {
-        int frameSize = ((frameData[4]) & 255) | (((frameData[5]) & 255) << 8);
-        System.arraycopy(frameData, 8 + frameSize * frame, imageData, (frameData[0]) & 255 | (((frameData[1]) & 255) << 8), frameSize);
+        int frameSize = (frameData[4] & 255) | ((frameData[5] & 255) << 8);
+        System.arraycopy(frameData, 8 + frameSize * frame, imageData, frameData[0] & 255 | ((frameData[1] & 255) << 8), frameSize);
         return Image.createImage(imageData, 0, length);
     }
 
@@ -919,8 +917,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void unloadImages() {
         centreBar = null;
         if (ballImages != null) {
-            ballImages[0] = null;
-
             for (int i = 0; i < 3; ++i) {
                 ballImages[i] = null;
             }
@@ -992,11 +988,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // randomRange(1, 3) is 0 or 1. Half the time the delay is 0-79 ms, otherwise it is
                 // 0-1299 ms.
                 if (randomRange(1, 3) == 0) {
-                    actionDelay = (long) randomRange(20, 100);
+                    actionDelay = randomRange(20, 100);
                     return;
                 }
 
-                actionDelay = (long) randomRange(100, 1400);
+                actionDelay = randomRange(100, 1400);
                 return;
             case 4096:
                 actionTime = frameTime;
@@ -1006,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Waits 100-798 ms before choosing again.
-                actionDelay = (long) (100 + randomRange(1, 700));
+                actionDelay = 100 + randomRange(1, 700);
                 return;
             case 8192:
                 actionTime = frameTime;
@@ -1225,9 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             specialBalls[i] = 91;
         }
 
-        for (int i = 5; i < 6; ++i) {
-            specialBalls[5] = 92;
-        }
+        specialBalls[5] = 92;
 
         for (int i = 6; i < 8; ++i) {
             specialBalls[i] = 93;
@@ -1382,7 +1376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = from; i < to; ++i) {
             if (ballPhysics[i][4] == 1 && ballPhysics[i][1] <= centre && ballPhysics[i][3] < 0) {
                 boolean timedOut = false;
-                if (System.currentTimeMillis() - timerStart >= (long) reactionTime) {
+                if (System.currentTimeMillis() - timerStart >= reactionTime) {
                     timedOut = true;
                 }
 
@@ -1548,11 +1542,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // "45".
             if ((millis = (int) timeLeft % 60000) < 10000) {
                 BingoScreen.drawTextLine(g, hudX, 1, 2,
-                        new StringBuffer().append("").append(millis + 100000).toString().toCharArray(),
+                        String.valueOf(millis + 100000).toCharArray(),
                         1, 2, 0, 20);
             } else {
                 BingoScreen.drawTextLine(g, hudX, 1, 2,
-                        new StringBuffer().append("").append(millis).toString().toCharArray(),
+                        String.valueOf(millis).toCharArray(),
                         0, 2, 0, 20);
             }
 
@@ -1567,13 +1561,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             BingoScreen.drawTextLine(g, hudX, 1, 2,
-                    new StringBuffer().append("").append(fraction).toString().toCharArray(),
+                    String.valueOf(fraction).toCharArray(),
                     3, 2, 0, 20);
         }
     }
 
     private static void drawNumber(Graphics g, int value, int x, int y, int font, int align, int anchor) {
-        char[] digits = new StringBuffer().append("").append(value).toString().toCharArray();
+        char[] digits = String.valueOf(value).toCharArray();
         BingoScreen.drawTextLine(g, x, y, font, digits, 0, digits.length, align, anchor);
     }
 
@@ -1657,9 +1651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             case 8:
             case 16:
-                // Keypad 2, 8 and 5 (codes 50, 56, 53) also map to 4, 8 and 16 but do not pause.
+                // Keypad 2, 8 and 5 also map to 4, 8 and 16 but do not pause.
                 // Only other keys with those actions do.
-                if (lastKey == 50 || lastKey == 56 || lastKey == 53) {
+                if (lastKey == KEY_NUM2 || lastKey == KEY_NUM8 || lastKey == KEY_NUM5) {
                     return;
                 }
 
@@ -1710,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resolveBall(boolean accepted) {
         boolean onCard = false;
         long reaction = System.currentTimeMillis() - animStart;
-        totalTime = (int) ((long) totalTime + reaction);
+        totalTime = (int) (totalTime + reaction);
         if (reaction < bestTime) {
             bestTime = reaction;
         }
@@ -1913,7 +1907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * seconds, e.g. -10000 as "-10s".
      */
     private static void addTimeBonus(int millis) {
-        boardStartTime += (long) millis;
+        boardStartTime += millis;
         if (millis > 0) {
             timeText = new StringBuffer().append("+").append(millis / 1000).append("s").toString().toCharArray();
         } else {
@@ -1977,7 +1971,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHeader(Graphics g) {
-        (new char[1])[0] = '.';
         int itemSize = BingoScreen.getItemSize(1);
         int y = 64 - (itemSize * 3 >> 1);
         g.setClip(0, 0, 128, 128);
