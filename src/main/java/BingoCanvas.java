@@ -1324,7 +1324,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                             boardGrid[i * 9 + j],
                             ptX + 6,
                             top + 3, 0,
-                            pal, 3);
+                            pal, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
@@ -1334,7 +1334,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
                     g.drawImage(scribbleImage,
                         ptX + 6,
                         top + 6,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 ptX += 13;
@@ -1540,7 +1540,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         if (palOffset == 7)
             palOffset = 0;
 
-        drawNumber(g, currentBall, 63, y, 0, palOffset, 3);
+        drawNumber(g, currentBall, 63, y, 0, palOffset, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /***************************************************************************************************************

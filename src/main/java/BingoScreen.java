@@ -295,9 +295,9 @@ public final class BingoScreen {
 				}
 				currentGraphics.setClip(0, 0, 128, 128);
 				int leftLen = formatText(textBuffer, 0, leftText, 0);
-				drawTextAt(margins & 0xf, 128 - (margins >> 4), font, textBuffer, 0, leftLen, frame, 36);
+				drawTextAt(margins & 0xf, 128 - (margins >> 4), font, textBuffer, 0, leftLen, frame, Graphics.BOTTOM | Graphics.LEFT);
 				int rightLen = formatText(textBuffer, 0, rightText, 0);
-				drawTextAt(128 - (margins & 0xf), 128 - (margins >> 4), font, textBuffer, 0, rightLen, frame, 40);
+				drawTextAt(128 - (margins & 0xf), 128 - (margins >> 4), font, textBuffer, 0, rightLen, frame, Graphics.BOTTOM | Graphics.RIGHT);
 				// A 6-pixel clip at y 123 or y 117 shows one part of the scroll hint at the first
 				// or last position; positions in between show the whole image.
 				if(overlayImage != null && (scrollState[7] > 0 || lineCount > linesPerPage)) {
@@ -311,7 +311,7 @@ public final class BingoScreen {
 					if(top != 0) currentGraphics.setClip(0, 123, 128, 6);
 					else if(bottom != 0) currentGraphics.setClip(0, 117, 128, 6);
 					else currentGraphics.setClip(0, 0, 128, 128);
-					currentGraphics.drawImage(overlayImage, 64, 128, 33);
+					currentGraphics.drawImage(overlayImage, 64, 128, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}
@@ -426,7 +426,7 @@ public final class BingoScreen {
 	}
 
 	private static void drawFrame(int x, int y, int group, int frame, int anchor) {
-		currentGraphics.drawImage(frameImages[group][frame], x, y, 16 | anchor);
+		currentGraphics.drawImage(frameImages[group][frame], x, y, Graphics.TOP | anchor);
 	}
 
 	private static int getSpriteWidth(int group, int frame) {
@@ -446,7 +446,7 @@ public final class BingoScreen {
 		int base = metricsStride[group] * frame;
 		if(mode == 1) x -= (metrics[base + 0] & 0xff) / 2;
 		currentGraphics.setClip(x, y, metrics[base + 0] & 0xff, metrics[base + 1] & 0xff);
-		currentGraphics.drawImage(frameImages[group][imageIdx], x - (metrics[base + 2] & 0xff), y - (metrics[base + 3] & 0xff), 20);
+		currentGraphics.drawImage(frameImages[group][imageIdx], x - (metrics[base + 2] & 0xff), y - (metrics[base + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -551,16 +551,16 @@ public final class BingoScreen {
 		Image image = frameImages[scriptData[dataEnd + font * 6 + 0] & 0xff][imgIdx];
 		byte glyphs[];
 		if((glyphs = frameMetrics[scriptData[dataEnd + font * 6 + 0] & 0xff]) != null) {
-			// These flags follow the Graphics anchors. Flag 8 shifts left by the whole width, flag
-			// 1 by half of it, and 0x20 moves y up by the line height.
-			if((flags & 9) != 0) {
+			// The flags are Graphics anchors. RIGHT shifts left by the whole width, HCENTER by half
+			// of it, and BOTTOM moves y up by the line height.
+			if((flags & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
 				int textWidth = measureText(font, text, start, count);
-				if((flags & 8) != 0)
+				if((flags & Graphics.RIGHT) != 0)
 					x -= textWidth;
 				else
 					x -= textWidth >> 1;
 			}
-			if((flags & 0x20) != 0)
+			if((flags & Graphics.BOTTOM) != 0)
 				y -= lineH;
 			int length = glyphs.length;
 			int baseY = y + lineH;
@@ -577,7 +577,7 @@ public final class BingoScreen {
 				if((glyphs[ch] & 0xff) != 255) {
 					int glyph = (glyphs[ch] & 0xff) * 6 + 256;
 					currentGraphics.setClip(x - glyphs[glyph + 4], baseY - glyphs[glyph + 5], glyphs[glyph + 0], glyphs[glyph + 1]);
-					currentGraphics.drawImage(image, (x - glyphs[glyph + 4]) - (glyphs[glyph + 2] & 0xff), (baseY - glyphs[glyph + 5]) - (glyphs[glyph + 3] & 0xff), 20);
+					currentGraphics.drawImage(image, (x - glyphs[glyph + 4]) - (glyphs[glyph + 2] & 0xff), (baseY - glyphs[glyph + 5]) - (glyphs[glyph + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 					if(accent > 0) {
 						// Accent numbers count back from the end of the glyph table. The accent is
 						// centred over its base glyph: a base width of 8 and an accent width of 4
@@ -585,7 +585,7 @@ public final class BingoScreen {
 						int accentGlyph = length - accent;
 						currentGraphics.setClip((x - glyphs[glyph + 4]) + (glyphs[glyph + 0] - glyphs[accentGlyph + 0]) / 2, baseY - glyphs[accentGlyph + 5], glyphs[accentGlyph + 0], glyphs[accentGlyph + 1]);
 						currentGraphics.drawImage(image, ((x - glyphs[glyph + 4]) + (glyphs[glyph + 0] - glyphs[accentGlyph + 0]) / 2) - (glyphs[accentGlyph + 2] & 0xff),
-								(baseY - glyphs[accentGlyph + 5]) - (glyphs[accentGlyph + 3] & 0xff), 20);
+								(baseY - glyphs[accentGlyph + 5]) - (glyphs[accentGlyph + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 					}
 					x += glyphs[glyph + 0] + spacing;
 				} else
@@ -856,12 +856,12 @@ public final class BingoScreen {
 		int anchor;
 		if(align == 1) {
 			x += w;
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 		} else if(align == 2) {
 			x += w / 2;
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 		} else {
-			anchor = 4;
+			anchor = Graphics.LEFT;
 		}
 		switch(drawCommands[pos] & 0xff) {
 		case 1:
@@ -910,7 +910,7 @@ public final class BingoScreen {
 		case 7:
 			if(drawCommands[pos + 1] != 0) {
 				int len = formatText(textBuffer, 0, drawCommands[pos + 4] & 0xff, drawCommands[pos + 5] & 0xff);
-				drawTextAt(x, y, drawCommands[pos + 6] & 0xff, textBuffer, 0, len, drawCommands[pos + 7] & 0xff, 16 | anchor);
+				drawTextAt(x, y, drawCommands[pos + 6] & 0xff, textBuffer, 0, len, drawCommands[pos + 7] & 0xff, Graphics.TOP | anchor);
 			}
 			break;
 
@@ -923,14 +923,14 @@ public final class BingoScreen {
 					lastCommandKey = pos << 16 | ((drawCommands[pos + 4] & 0xff) << 8 | drawCommands[pos + 5] & 0xff);
 					wrapText(drawCommands[pos + 6] & 0xff, textBuffer, 0, len, w, h);
 				}
-				drawWrappedLines(scrollOffset, x, y, drawCommands[pos + 6] & 0xff, textBuffer, 0, drawCommands[pos + 7] & 0xff, 20);
+				drawWrappedLines(scrollOffset, x, y, drawCommands[pos + 6] & 0xff, textBuffer, 0, drawCommands[pos + 7] & 0xff, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
 		case 12:
 			if(drawCommands[pos + 1] != 0) {
 				int len = formatNumber((drawCommands[pos + 6] << 24) >> 24, drawCommands[pos + 2], drawCommands[pos + 3]);
-				drawTextAt(x, y, drawCommands[pos + 4] & 0xff, lineBuffer, 0, len, drawCommands[pos + 5] & 0xff, 20);
+				drawTextAt(x, y, drawCommands[pos + 4] & 0xff, lineBuffer, 0, len, drawCommands[pos + 5] & 0xff, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -1556,7 +1556,7 @@ public final class BingoScreen {
 			currentGraphics.setColor(14, 144, 17);
 			currentGraphics.fillRect(0, 0, 128, 20);
 			int len = formatText(textBuffer, 0, textIdx, 0);
-			drawTextAt(64, 0, font, textBuffer, 0, len, 0, 17);
+			drawTextAt(64, 0, font, textBuffer, 0, len, 0, Graphics.TOP | Graphics.HCENTER);
 			labelHeight = (scriptData[dataEnd + font * 6 + 1] & 0xff) + scriptData[dataEnd + font * 6 + 4];
 		}
 	}
@@ -1568,7 +1568,7 @@ public final class BingoScreen {
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setGrayScale(255);
 		if(labelHeight > 0)
-			graphics.drawImage(barImage, 0, y, 20);
+			graphics.drawImage(barImage, 0, y, Graphics.TOP | Graphics.LEFT);
 		graphics.drawRect(30, (y + 2) + labelHeight, 67, 5);
 		if(value > 0) {
 			if(value > max)

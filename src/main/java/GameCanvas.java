@@ -447,9 +447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setGrayScale(255);
         g.fillRect(0, 0, 128, 128);
         if (subState < 3 && logoImage != null) {
-            g.drawImage(logoImage, 64, 64, 3);
+            g.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             if (subState == 2 && titleImage != null) {
-                g.drawImage(titleImage, 64, 64, 3);
+                g.drawImage(titleImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -1295,13 +1295,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(tileColor);
                     g.fillRect(x, y, 12, 12);
                     if (grid[row * 9 + col] != -1) {
-                        drawNumber(g, grid[row * 9 + col], x + 6, y + 3, 0, 0, 3);
+                        drawNumber(g, grid[row * 9 + col], x + 6, y + 3, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 if (cellMarked[row * 9 + col]) {
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(scribbleImage, x + 6, y + 6, 3);
+                    g.drawImage(scribbleImage, x + 6, y + 6, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 x += 13;
@@ -1478,9 +1478,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // y works out to 56 - height / 2, so a 20-pixel ball sits at 46.
             int y = 47 - (specialLayout[offset + 1] >> 1) - 1 + 7 + 3;
             g.setClip(x, y, specialLayout[offset], specialLayout[offset + 1]);
-            g.drawImage(specialBallImage, x - specialLayout[offset + 2], y - specialLayout[offset + 3], 20);
+            g.drawImage(specialBallImage, x - specialLayout[offset + 2], y - specialLayout[offset + 3], Graphics.TOP | Graphics.LEFT);
         } else {
-            drawNumber(g, currentBall, 63, 53, 0, 0, 3);
+            drawNumber(g, currentBall, 63, 53, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int digitWidth = BingoScreen.measureText(2, headerChars, 2, 1);
             int hudX = (128 - 2) - hudLayout[12];
             g.setClip(hudX, 0, hudLayout[12], hudLayout[13]);
-            g.drawImage(hudImage, hudX - hudLayout[14], 0 - hudLayout[15], 20);
+            g.drawImage(hudImage, hudX - hudLayout[14], 0 - hudLayout[15], Graphics.TOP | Graphics.LEFT);
             if (blinkCount >= 0 && blinkCount < 6 && resultType == 4) {
                 if (blink == 0) {
                     g.setColor(255, 0, 0);
@@ -1531,9 +1531,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             hudX += 4;
-            drawNumber(g, (int) timeLeft / 60000, hudX, 1, 2, 0, 20);
+            drawNumber(g, (int) timeLeft / 60000, hudX, 1, 2, 0, Graphics.TOP | Graphics.LEFT);
             hudX += digitWidth;
-            BingoScreen.drawTextLine(g, hudX, 1, 2, headerChars, 1, 1, 0, 20);
+            BingoScreen.drawTextLine(g, hudX, 1, 2, headerChars, 1, 1, 0, Graphics.TOP | Graphics.LEFT);
             int colonWidth = BingoScreen.measureText(2, headerChars, 1, 1);
             hudX += colonWidth;
             // padding with 100000 keeps the leading zero of the seconds
@@ -1543,15 +1543,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((millis = (int) timeLeft % 60000) < 10000) {
                 BingoScreen.drawTextLine(g, hudX, 1, 2,
                         String.valueOf(millis + 100000).toCharArray(),
-                        1, 2, 0, 20);
+                        1, 2, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 BingoScreen.drawTextLine(g, hudX, 1, 2,
                         String.valueOf(millis).toCharArray(),
-                        0, 2, 0, 20);
+                        0, 2, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             hudX += (digitWidth << 1) + 1;
-            BingoScreen.drawTextLine(g, hudX, 1, 2, headerChars, 1, 1, 0, 20);
+            BingoScreen.drawTextLine(g, hudX, 1, 2, headerChars, 1, 1, 0, Graphics.TOP | Graphics.LEFT);
             hudX += colonWidth;
             int fraction;
             // Chars 3-4 of a six-digit number are the hundredths: 65432 pads to 165432 and draws
@@ -1562,13 +1562,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             BingoScreen.drawTextLine(g, hudX, 1, 2,
                     String.valueOf(fraction).toCharArray(),
-                    3, 2, 0, 20);
+                    3, 2, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static void drawNumber(Graphics g, int value, int x, int y, int font, int align, int anchor) {
+    private static void drawNumber(Graphics g, int value, int x, int y, int font, int color, int anchor) {
         char[] digits = String.valueOf(value).toCharArray();
-        BingoScreen.drawTextLine(g, x, y, font, digits, 0, digits.length, align, anchor);
+        BingoScreen.drawTextLine(g, x, y, font, digits, 0, digits.length, color, anchor);
     }
 
     private static void handleLevelClearedKey() {
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int line = 0; line < 2; ++line) {
             int length = BingoScreen.formatText(textBuffer, 0, 17, line + 1);
-            BingoScreen.drawTextLine(g, 64, y, 1, textBuffer, 0, length, 0, 17);
+            BingoScreen.drawTextLine(g, 64, y, 1, textBuffer, 0, length, 0, Graphics.TOP | Graphics.HCENTER);
             y += itemSize;
         }
 
@@ -1991,9 +1991,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Text wider than 128 in font 1 is drawn in font 2.
         if ((width = BingoScreen.measureText(1, textBuffer, 0, length)) > 128) {
             width = BingoScreen.measureText(2, textBuffer, 0, length);
-            BingoScreen.drawTextAt(scrollX - width, y, 2, textBuffer, 0, length, 0, 20);
+            BingoScreen.drawTextAt(scrollX - width, y, 2, textBuffer, 0, length, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            BingoScreen.drawTextAt(scrollX - width, y, 1, textBuffer, 0, length, 1, 20);
+            BingoScreen.drawTextAt(scrollX - width, y, 1, textBuffer, 0, length, 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // slide in, hold for a second, then slide out
@@ -2077,12 +2077,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (weightedScore >= BingoScreen.scores[BingoScreen.scores.length - 1]) {
             int length = BingoScreen.formatText(textBuffer, 0, 18, 0);
-            BingoScreen.drawTextAt(64, 64 - (itemSize >> 1), 1, textBuffer, 0, length, 1, 17);
+            BingoScreen.drawTextAt(64, 64 - (itemSize >> 1), 1, textBuffer, 0, length, 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         int length = BingoScreen.formatText(textBuffer, 0, 2, 0);
-        BingoScreen.drawTextAt(64, 64 - (itemSize >> 1), 1, textBuffer, 0, length, 1, 17);
+        BingoScreen.drawTextAt(64, 64 - (itemSize >> 1), 1, textBuffer, 0, length, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawBackground(Graphics g) {
@@ -2100,12 +2100,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawPanel(g);
         }
 
-        g.drawImage(boardImage, 6, 74, 20);
+        g.drawImage(boardImage, 6, 74, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPanel(Graphics g) {
         g.setColor(14727284);
-        g.drawImage(centreBar, 0, 37, 20);
+        g.drawImage(centreBar, 0, 37, Graphics.TOP | Graphics.LEFT);
         g.fillRect(3, 72, 122, 44);
         g.setColor(0);
         g.fillRect(5, 74, 118, 40);
@@ -2145,13 +2145,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip((buttonLayout[offset + 4] & 255) + 0, (buttonLayout[offset + 5] & 255) - 8 + 7,
                     buttonLayout[offset] & 255, buttonLayout[offset + 1] & 255);
             g.drawImage(buttonText, (buttonLayout[offset + 4] & 255) - (buttonLayout[offset + 2] & 255) + 0,
-                    (buttonLayout[offset + 5] & 255) - 8 + 7 - (buttonLayout[offset + 3] & 255), 20);
+                    (buttonLayout[offset + 5] & 255) - 8 + 7 - (buttonLayout[offset + 3] & 255), Graphics.TOP | Graphics.LEFT);
             g.setClip(128 - (buttonLayout[offset + 4] & 255) - (buttonLayout[offset] & 255) - 0,
                     (buttonLayout[offset + 5] & 255) - 8 + 7,
                     buttonLayout[offset] & 255, buttonLayout[offset + 1] & 255);
             g.drawImage(buttonText,
                     128 - (buttonLayout[offset + 4] & 255) - (buttonLayout[offset + 2] & 255) - (buttonLayout[offset] & 255) - 0,
-                    (buttonLayout[offset + 5] & 255) - 8 + 7 - (buttonLayout[offset + 3] & 255), 20);
+                    (buttonLayout[offset + 5] & 255) - 8 + 7 - (buttonLayout[offset + 3] & 255), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawPlayerScore(Graphics g) {
         int[] colors = new int[]{43520, 65280, 11141120, 16711680};
         g.setClip(2, 0, hudLayout[12], hudLayout[13]);
-        g.drawImage(hudImage, 2 - hudLayout[14], 0 - hudLayout[15], 20);
+        g.drawImage(hudImage, 2 - hudLayout[14], 0 - hudLayout[15], Graphics.TOP | Graphics.LEFT);
         if (blinkCount >= 0 && blinkCount < 6 && feedback != -1) {
             int colorIndex;
             if (feedback == 0) {
@@ -2182,19 +2182,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(6, 4, 32, 8);
         }
 
-        drawNumber(g, score, 7, 1, 2, 0, 20);
+        drawNumber(g, score, 7, 1, 2, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawQueue(Graphics g) {
         g.setClip(2, 0 + hudLayout[7], hudLayout[6], hudLayout[7]);
-        g.drawImage(hudImage, 2 - hudLayout[8], 0 + hudLayout[7] - hudLayout[9], 20);
+        g.drawImage(hudImage, 2 - hudLayout[8], 0 + hudLayout[7] - hudLayout[9], Graphics.TOP | Graphics.LEFT);
         int x = 7;
         int y = hudLayout[7] + 4;
 
         // One marker per consecutive count, 6 pixels apart.
         for (int i = 0; i < consecutive; ++i) {
             g.setClip(x, y, hudLayout[0], hudLayout[1]);
-            g.drawImage(hudImage, x - (hudLayout[2] & 255), y - hudLayout[3], 20);
+            g.drawImage(hudImage, x - (hudLayout[2] & 255), y - hudLayout[3], Graphics.TOP | Graphics.LEFT);
             x += 6;
         }
 
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // phase 64 begins, and animStart marks where reaction time is measured from.
         if (animFrame == 7) {
             g.setClip(0, 0, 128, 128);
-            g.drawImage(ballImages[imageIndex], 53, 46, 20);
+            g.drawImage(ballImages[imageIndex], 53, 46, Graphics.TOP | Graphics.LEFT);
         } else {
             switch (imageIndex) {
                 case 0:
@@ -2232,10 +2232,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (animFrame >= 7 - animSpeed) {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(bounce, 59, 46, 20);
+                g.drawImage(bounce, 59, 46, Graphics.TOP | Graphics.LEFT);
             } else if (animFrame >= 7 - (animSpeed << 1)) {
                 g.setClip(59, 46, 10, 5);
-                g.drawImage(bounce, 59, 41, 20);
+                g.drawImage(bounce, 59, 41, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2257,12 +2257,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Popups draw while their timer is above 20, rising one pixel per frame from y 39 to 21,
         // so 19 frames. A timer of 19, as set at a new session, shows nothing.
         if (plusTimer > 20) {
-            BingoScreen.drawTextLine(g, 10, plusTimer, 2, plusText, 0, plusText.length, 0, 20);
+            BingoScreen.drawTextLine(g, 10, plusTimer, 2, plusText, 0, plusText.length, 0, Graphics.TOP | Graphics.LEFT);
             --plusTimer;
         }
 
         if (timeTimer > 20) {
-            BingoScreen.drawTextLine(g, 118, timeTimer, 2, timeText, 0, timeText.length, 0, 24);
+            BingoScreen.drawTextLine(g, 118, timeTimer, 2, timeText, 0, timeText.length, 0, Graphics.TOP | Graphics.RIGHT);
             --timeTimer;
         }
 
@@ -2328,11 +2328,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Slots 0-29 are white numbered balls, 30-35 gold and 36-37 blue. This matches
                 // specialBalls, where slots 30-34 hold 91, 35 holds 92 and 36-37 hold 93.
                 if (i < 30) {
-                    g.drawImage(whiteBounce, position[0] - 5, position[1] - 5 - 8 + 7, 20);
+                    g.drawImage(whiteBounce, position[0] - 5, position[1] - 5 - 8 + 7, Graphics.TOP | Graphics.LEFT);
                 } else if (i < 36) {
-                    g.drawImage(goldBounce, position[0] - 5, position[1] - 5 - 8 + 7, 20);
+                    g.drawImage(goldBounce, position[0] - 5, position[1] - 5 - 8 + 7, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(blueBounce, position[0] - 5, position[1] - 5 - 8 + 7, 20);
+                    g.drawImage(blueBounce, position[0] - 5, position[1] - 5 - 8 + 7, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2479,10 +2479,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (weightedScore >= BingoScreen.scores[BingoScreen.scores.length - 1]) {
-                    drawMessage(g, 12, 0, 36);
+                    drawMessage(g, 12, 0, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    drawMessage(g, 5, 0, 36);
-                    drawMessage(g, 6, 128, 40);
+                    drawMessage(g, 5, 0, Graphics.BOTTOM | Graphics.LEFT);
+                    drawMessage(g, 6, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 return;
@@ -2490,21 +2490,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 drawBackground(g);
                 drawHeader(g);
-                drawMessage(g, 12, 0, 36);
+                drawMessage(g, 12, 0, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             case 4:
                 drawBackground(g);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 3, 0, 36);
+                drawMessage(g, 3, 0, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             case 32:
                 drawBackground(g);
                 drawResultBanner(g, resultType, 6);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 8, 0, 36);
-                drawMessage(g, 7, 128, 40);
+                drawMessage(g, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
+                drawMessage(g, 7, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 drawPopups(g);
                 drawTimer(g);
                 drawPlayerScore(g);
@@ -2517,8 +2517,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawResultBanner(g, resultType, 6);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 8, 0, 36);
-                drawMessage(g, 7, 128, 40);
+                drawMessage(g, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
+                drawMessage(g, 7, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 drawPopups(g);
                 drawTimer(g);
                 drawPlayerScore(g);
@@ -2535,8 +2535,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawResultBanner(g, resultType, 6);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 8, 0, 36);
-                drawMessage(g, 7, 128, 40);
+                drawMessage(g, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
+                drawMessage(g, 7, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 drawPopups(g);
                 drawTimer(g);
                 drawPlayerScore(g);
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(g);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 13, 0, 36);
+                drawMessage(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
                 drawResultText(g, 26, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                 return;
             case 1024:
                 drawBackground(g);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 13, 0, 36);
+                drawMessage(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
                 drawResultText(g, 27, 0, 64 - (BingoScreen.getItemSize(1) >> 1) - 4 - 8);
                 return;
             case 8192:
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(g);
                 updateBalls();
                 drawBalls(g);
-                drawMessage(g, 13, 0, 36);
+                drawMessage(g, 13, 0, Graphics.BOTTOM | Graphics.LEFT);
                 int centreX = scrollX;
                 drawResultText(g, 23, BingoScreen.difficulty, textY);
                 int charWidth = BingoScreen.measureText(1, levelChars, 0, 1);
@@ -2591,15 +2591,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int labelLength = BingoScreen.formatText(textBuffer, 0, 24, 0);
                 int labelX = centreX - (titleWidth >> 1) - (charWidth * (level / 10 + 2) + BingoScreen.measureText(1, textBuffer, 0, labelLength) >> 1);
                 int labelY = textY + (BingoScreen.getItemSize(0) + 2);
-                BingoScreen.drawTextAt(labelX, labelY, 1, textBuffer, 0, labelLength, 1, 6);
-                drawNumber(g, level, labelX + charWidth * (2 + labelLength), labelY, 1, 1, 6);
+                BingoScreen.drawTextAt(labelX, labelY, 1, textBuffer, 0, labelLength, 1, Graphics.VCENTER | Graphics.LEFT);
+                drawNumber(g, level, labelX + charWidth * (2 + labelLength), labelY, 1, 1, Graphics.VCENTER | Graphics.LEFT);
                 return;
             }
             case 32768:
                 drawBackground(g);
                 drawPlayerScore(g);
                 drawStatusBar(g);
-                drawMessage(g, 12, 0, 36);
+                drawMessage(g, 12, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
