@@ -39,7 +39,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
     // // Generic //
     public static int loadFailed;        // // 0 - Ok; 1 - a loading step failed //
     public static int nextKind;          // // Kind of menu page loaded by the transition //
-    public static int pendingIcon = -1;
+    public static int pendingStage = -1;
 
     private static char[] textBuffer; // // Text fetched from the menu texts //
     private static Random random = new Random();
@@ -554,7 +554,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
 
         if (slideOffset > 0) return;
 
-        BingoScreen.loadMenu(nextKind, -slideOffset, pendingIcon);
+        BingoScreen.loadMenu(nextKind, -slideOffset, pendingStage);
         if (loadFailed != 0)
         {
             BingoScreen.releaseResources();
@@ -562,7 +562,7 @@ public final class BingoCanvas extends FullCanvas implements Runnable
             return;
         }
         if (-slideOffset != 12) return;
-        pendingIcon = -1;
+        pendingStage = -1;
         setScreen(nextState);
 
     }
@@ -1701,9 +1701,9 @@ public final class BingoCanvas extends FullCanvas implements Runnable
         {
             nextKind = 1;
             if (temp >= BingoScreen.scores[BingoScreen.scores.length - 1])
-                pendingIcon = 11;
+                pendingStage = 11;
             else
-                pendingIcon = 12;
+                pendingStage = 12;
             nextState = MENU;
             setScreen(LOADMAIN);
         }

@@ -2049,13 +2049,13 @@ public final class BingoScreen {
 				GameCanvas.setState(3);
 				GameCanvas.nextState = 4;
 				GameCanvas.nextScreen = 1;
-				GameCanvas.pendingAction = 0;
+				GameCanvas.pendingStage = 0;
 				break;
 
 			case 2:
 				if(GameCanvas.subState == 32768) {
 					GameCanvas.nextScreen = 1;
-					GameCanvas.pendingAction = 0;
+					GameCanvas.pendingStage = 0;
 					GameCanvas.nextState = 4;
 					GameCanvas.setState(3);
 				} else {

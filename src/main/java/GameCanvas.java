@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] musicNames = {"music"};
     public static int loadStatus;
     public static int nextScreen;
-    public static int pendingAction = -1;
+    public static int pendingStage = -1;
     private static char[] textBuffer;
     private static Random random = new Random();
     private static Image boardImage;
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int specialUsed;
     private static int[] hiddenBalls = new int[30];
     private static boolean hiddenRevealed;
-    private static boolean fastMode = false;
+    private static boolean lowPerformance = false;
     private static int scaleX;
     private static int scaleY;
     private static boolean startPending;
@@ -67,8 +67,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long avgFrameTime;
     private static boolean benchmarkPending;
     private static int frameCount;
-    public static int reactionTime;
-    public static int reactionFactor;
+    public static int spawnWindow;
+    public static int maxDistance;
     public static int animSpeed;
     public static int level = 1;
     private static int tileColor = 0;
@@ -429,13 +429,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (countdown <= 0) {
-            BingoScreen.loadMenu(nextScreen, -countdown, pendingAction);
+            BingoScreen.loadMenu(nextScreen, -countdown, pendingStage);
             if (loadStatus != 0) {
                 BingoScreen.releaseResources();
                 countdown = 5;
             } else {
                 if (-countdown == 12) {
-                    pendingAction = -1;
+                    pendingStage = -1;
                     setState(nextState);
                 }
 
@@ -980,7 +980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 2048:
                 actionTime = frameTime;
-                if (fastMode) {
+                if (lowPerformance) {
                     actionDelay = 50L;
                     return;
                 }
@@ -996,7 +996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 4096:
                 actionTime = frameTime;
-                if (fastMode) {
+                if (lowPerformance) {
                     actionDelay = 50L;
                     return;
                 }
@@ -1365,18 +1365,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Picks the active ball that is falling (vy < 0) at or below height 50.0 and closest to x
-     * 50.0, within reactionFactor units. Its x must be within 10.0 of the centre unless
-     * reactionTime ms have passed since timerStart. Returns -1 when none fits.
+     * 50.0, within maxDistance units. Its x must be within 10.0 of the centre unless
+     * spawnWindow ms have passed since timerStart. Returns -1 when none fits.
      */
     private static int findBall(int from, int to) {
         int centre = 3276800;
-        int bestDistance = reactionFactor << 16;
+        int bestDistance = maxDistance << 16;
         int best = -1;
 
         for (int i = from; i < to; ++i) {
             if (ballPhysics[i][4] == 1 && ballPhysics[i][1] <= centre && ballPhysics[i][3] < 0) {
                 boolean timedOut = false;
-                if (System.currentTimeMillis() - timerStart >= reactionTime) {
+                if (System.currentTimeMillis() - timerStart >= spawnWindow) {
                     timedOut = true;
                 }
 
@@ -1597,9 +1597,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((keyAction & 32) != 0 && weightedScore < BingoScreen.scores[BingoScreen.scores.length - 1] || (keyAction & 64) != 0 || (keyAction & 16) != 0) {
             nextScreen = 1;
             if (weightedScore >= BingoScreen.scores[BingoScreen.scores.length - 1]) {
-                pendingAction = 9;
+                pendingStage = 9;
             } else {
-                pendingAction = 10;
+                pendingStage = 10;
             }
 
             nextState = 4;
@@ -2355,23 +2355,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long mediumLimit = 60L;
             long slowLimit = 80L;
             avgFrameTime = elapsed / frameCount;
-            fastMode = false;
+            lowPerformance = false;
             if (avgFrameTime < fastLimit) {
-                reactionTime = 5000;
-                reactionFactor = 100;
+                spawnWindow = 5000;
+                maxDistance = 100;
                 animSpeed = 1;
             } else if (avgFrameTime < mediumLimit && avgFrameTime >= fastLimit) {
-                reactionTime = 2000;
-                reactionFactor = 100;
+                spawnWindow = 2000;
+                maxDistance = 100;
                 animSpeed = 2;
             } else if (avgFrameTime < slowLimit && avgFrameTime >= mediumLimit) {
-                reactionTime = 300;
-                reactionFactor = 100;
+                spawnWindow = 300;
+                maxDistance = 100;
                 animSpeed = 3;
             } else {
-                fastMode = true;
-                reactionTime = 10;
-                reactionFactor = 100;
+                lowPerformance = true;
+                spawnWindow = 10;
+                maxDistance = 100;
                 animSpeed = 8;
             }
         }
