@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (thread != null) {
             // Hiding the canvas flags a pause, and state 6 turns it into state 7 on its next
             // frame.
-            if (!this.isShown() && !paused) {
+            if (!isShown() && !paused) {
                 paused = true;
             }
 
@@ -274,8 +274,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
             }
 
-            this.repaint();
-            this.serviceRepaints();
+            repaint();
+            serviceRepaints();
             long delay;
             // Aims at a 40 ms frame, and never sleeps less than 5 ms, even after a slow frame.
             if ((delay = 40L - (System.currentTimeMillis() - start)) < 5L) {
