@@ -1102,10 +1102,10 @@ public final class BingoScreen {
 				loadDrawCommands();
 				decodeChunk(true);
 				// A selectable instance becomes the selected one when selectedItem equals its
-				// number. When the stage has no selection movement, every instance qualifies and the
-				// last one drawn keeps selectedActionPos, which points at the item's action block
-				// (4 bytes plus a length-prefixed list). The block is skipped here and read by
-				// runScriptTick on the next input.
+				// number. When the stage has no selection movement, every instance qualifies and
+				// the last one drawn keeps selectedActionPos, which points at the item's action
+				// block (4 bytes plus a length-prefixed list). The block is skipped here and read
+				// by runScriptTick on the next input.
 				if((header & 0x80) != 0) {
 					if(selectionEnabled == 0 || selectedItem == pos) {
 						drawingSelected = true;
@@ -1222,8 +1222,8 @@ public final class BingoScreen {
 		} else {
 			menuOffset = -1;
 		}
-		// Variables are cleared before their initial values load. handleStageEnter runs last and may
-		// overwrite them or start another stage from inside this call.
+		// Variables are cleared before their initial values load. handleStageEnter runs last and
+		// may overwrite them or start another stage from inside this call.
 		for(int idx = 0; idx < 256; idx++) {
 			varValues[idx] = 0;
 			varFlags[idx] = 0;

@@ -608,8 +608,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sounds share one array: names first, reached through playSound, then extraNames, reached
-     * through playMusic. A failing extra only turns playMusic off. A failing name leaves both counts
-     * as they were, 0 at start.
+     * through playMusic. A failing extra only turns playMusic off. A failing name leaves both
+     * counts as they were, 0 at start.
      */
     private static void loadSounds(String[] names, int count, String[] extraNames, int extraCount) {
         try {
@@ -1494,8 +1494,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTimer(Graphics g) {
-        // Time left is the level limit + timeBonus - timePenalty, minus game time since boardStartTime.
-        // addTimeBonus moves boardStartTime, so +15000 adds 15 s here.
+        // Time left is the level limit + timeBonus - timePenalty, minus game time since
+        // boardStartTime. addTimeBonus moves boardStartTime, so +15000 adds 15 s here.
         long timeLeft = timeLimits[BingoScreen.difficulty] + timeBonus - timePenalty
                 - (frameTime - boardStartTime);
         char[] headerChars = {'A', ':', '0'};
@@ -1903,8 +1903,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moving boardStartTime forward lengthens the time left by the same amount. The popup shows whole
-     * seconds, e.g. -10000 as "-10s".
+     * Moving boardStartTime forward lengthens the time left by the same amount. The popup shows
+     * whole seconds, e.g. -10000 as "-10s".
      */
     private static void addTimeBonus(int millis) {
         boardStartTime += millis;
